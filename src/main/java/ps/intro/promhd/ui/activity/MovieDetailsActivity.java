@@ -1,0 +1,195 @@
+package ps.intro.promhd.ui.activity;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.squareup.picasso.Picasso;
+
+import ps.intro.myhdtv.R;
+import ps.intro.promhd.data.ChannelRepository;
+import ps.intro.promhd.data.model.Favorite;
+import ps.intro.promhd.data.model.MovieInfo;
+
+/**
+ * Shows a movie's details with play, trailer and favorite actions; favorites here use type 2.
+ */
+public class MovieDetailsActivity extends AppCompatActivity implements View.OnClickListener {
+    private int categoryId;
+    private int movieId;
+    private ImageView posterView;
+    private Button playButton;
+    private Button trailerButton;
+    private Button favoriteButton;
+    private TextView titleView;
+    private TextView dateView;
+    private TextView overviewView;
+    private TextView castView;
+    private TextView genresView;
+    private TextView ratingView;
+    private MovieInfo movie;
+    private String trailerKey;
+    private boolean isFavorite;
+
+    private void showError(String message) {
+    }
+
+    /**
+     * The trailer case always returns inside its try/catch blocks, so it never falls into
+     * btn_play.
+     */
+    @Override
+    public void onClick(View view) {
+        switch(view.getId()) {
+            case R.id.btn_trailer:
+                Log.e("TRAILER: ", "" + this.trailerKey);
+                // The vnd.youtube: scheme opens the YouTube app; without a handler the https watch
+                // URL is tried, then a toast. While trailerKey is null "null" is appended.
+                Intent appIntent = new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube:" + this.trailerKey));
+                Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.youtube.com/watch?v=" + this.trailerKey));
+
+                try {
+                    this.startActivity(appIntent);
+                    return;
+                } catch (ActivityNotFoundException e) {
+                    try {
+                        this.startActivity(webIntent);
+                        return;
+                    } catch (Exception e2) {
+                        Toast.makeText(this, "Can't open the trailer", 0).show();
+                        return;
+                    }
+                }
+            case R.id.btn_play:
+                // Play and adding a favorite need the loaded info; before onSuccess they do
+                // nothing.
+                if (this.movie == null) {
+                    return;
+                }
+
+                Intent playIntent = new Intent(this, VlcVideoActivity.class);
+                playIntent.putExtra("MOVIE_ID", this.movie.id);
+                playIntent.putExtra("VIDEO_TITLE", this.movie.title);
+                playIntent.putExtra("POSTER_URL", this.movie.posterUrl);
+                playIntent.putExtra("MOVIE_URL", this.movie.movieUrl);
+                this.startActivity(playIntent);
+                return;
+            case R.id.btn_favorite:
+                if (this.isFavorite) {
+                    // Removal uses the id from the intent, so it works before info loads.
+                    ChannelRepository.getInstance().removeFavorite(this.movieId, 2);
+                    this.favoriteButton.setText(R.string.txt_add_favorite);
+                    this.isFavorite = false;
+                } else {
+                    if (this.movie == null) {
+                        return;
+                    }
+
+                    // Id 0 is passed for the favorite's own id.
+                    ChannelRepository.getInstance().addFavorite(new Favorite(0, this.movie.id, this.movie.title, this.movie.posterUrl, this.movie.movieUrl, 2));
+                    this.favoriteButton.setText(R.string.txt_remove_from_favorites);
+                    this.isFavorite = true;
+                }
+            default:
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_movie_details);
+        this.playButton = (Button)this.findViewById(R.id.btn_play);
+        this.trailerButton = (Button)this.findViewById(R.id.btn_trailer);
+        this.favoriteButton = (Button)this.findViewById(R.id.btn_favorite);
+        this.posterView = (ImageView)this.findViewById(R.id.img_poster);
+        this.titleView = (TextView)this.findViewById(R.id.txt_title);
+        this.dateView = (TextView)this.findViewById(R.id.txt_date);
+        this.overviewView = (TextView)this.findViewById(R.id.txt_overview);
+        this.castView = (TextView)this.findViewById(R.id.txt_cast);
+        this.genresView = (TextView)this.findViewById(R.id.txt_genres);
+        this.ratingView = (TextView)this.findViewById(R.id.txt_rating);
+        // -1 stands for an absent extra and is sent unchanged to the repository.
+        this.movieId = this.getIntent().getIntExtra("MOVIE_ID", -1);
+        this.categoryId = this.getIntent().getIntExtra("MOVIE_CATEGORY_ID", -1);
+        this.playButton.setOnClickListener(this);
+        this.trailerButton.setOnClickListener(this);
+        this.favoriteButton.setOnClickListener(this);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            this.finish();
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Poster width is 28% of the screen and height 1.4 times that width; on a 1080px screen
+        // that is 302 by 422.
+        DisplayMetrics metrics = this.getResources().getDisplayMetrics();
+        ViewGroup.LayoutParams widthParams = this.posterView.getLayoutParams();
+        double screenWidth = metrics.widthPixels;
+        Double.isNaN(screenWidth);
+        // Set through the shared params object so the height below reads this new width.
+        widthParams.width = (int)(screenWidth * 0.28D);
+        ViewGroup.LayoutParams heightParams = this.posterView.getLayoutParams();
+        double posterWidth = this.posterView.getLayoutParams().width;
+        Double.isNaN(posterWidth);
+        heightParams.height = (int)(posterWidth * 1.4D);
+        // Rechecked on every start so the button matches changes made on other screens.
+        this.isFavorite = ChannelRepository.getInstance().isFavorite(this.movieId, 2);
+        if (this.isFavorite) {
+            this.favoriteButton.setText(R.string.txt_remove_from_favorites);
+        } else {
+            this.favoriteButton.setText(R.string.txt_add_favorite);
+        }
+
+        // Runs on every start, so info is fetched again each time the screen comes back.
+        ChannelRepository.getInstance().getMovieInfo(this.categoryId, this.movieId, this.getIntent().getBooleanExtra("IS_NETFLIX", false), new ChannelRepository.MovieInfoCallback() {
+            @Override
+            public void onError(Exception e) {
+                MovieDetailsActivity.this.showError("" + e.getMessage());
+            }
+
+            @Override
+            public void onSuccess(MovieInfo info) {
+                MovieDetailsActivity.this.movie = info;
+                MovieDetailsActivity.this.titleView.setText(info.title);
+                MovieDetailsActivity.this.dateView.setText(info.releaseDate);
+                MovieDetailsActivity.this.overviewView.setText(info.overview);
+                MovieDetailsActivity.this.castView.setText(info.cast);
+                MovieDetailsActivity.this.genresView.setText(info.genres);
+                MovieDetailsActivity.this.ratingView.setText("" + info.rating);
+                // A blank or whitespace-only key hides the trailer button (8 is GONE) and leaves
+                // trailerKey as it was.
+                if (info.trailerKey != null && info.trailerKey.trim().length() != 0) {
+                    MovieDetailsActivity.this.trailerKey = info.trailerKey;
+                } else {
+                    MovieDetailsActivity.this.trailerButton.setVisibility(8);
+                }
+
+                if (info.posterUrl != null && info.posterUrl.length() > 0) {
+                    Picasso.get().load(info.posterUrl).into(MovieDetailsActivity.this.posterView);
+                }
+
+            }
+        });
+    }
+}
