@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.a.f.m;
 
-import okhttp3.ac;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +29,7 @@ public class ActivationManager {
         activationCode = AppPrefs.getPrefs(Application.getContext()).getString("SP_VAR_ACTIVATION_CODE", "");
         username = AppPrefs.getPrefs(Application.getContext()).getString("SP_VAR_ACTIVATION_USERNAME", "");
         password = AppPrefs.getPrefs(Application.getContext()).getString("SP_VAR_ACTIVATION_PASSWORD", "");
-        postUrl = Application.mode == 2 ? Application.baseUrl : urlBuilder.getServerUrl();
+        postUrl = Application.activationMode == 2 ? Application.host : urlBuilder.getServerUrl();
         com.a.a_2.a(Application.getContext());
     }
 
@@ -64,7 +64,7 @@ public class ActivationManager {
     }
 
     public void requestArray(final String path, final ArrayCallback cb) {
-        com.a.a_2.a(Application.baseUrl + path)
+        com.a.a_2.a(Application.host + path)
                 .a(com.a.b.e.HIGH)
                 .a(urlBuilder.appName + " " + Build.MODEL + " " + Build.VERSION.RELEASE)
                 .a().a(new m() {
@@ -75,9 +75,9 @@ public class ActivationManager {
             }
 
             @Override
-            public void a(ac ok) {
+            public void a(Response ok) {
                 try {
-                    String data = ok.h().f();
+                    String data = ok.body().string();
                     Log.i("Encoded RESPONSE: ", data + " end");
                     _Array(data, cb);
                 } catch (Exception e) {
@@ -92,7 +92,7 @@ public class ActivationManager {
     }
 
     public void requestObject(final String path, final ObjectCallback cb) {
-        com.a.a_2.a(Application.baseUrl + path)
+        com.a.a_2.a(Application.host + path)
                 .a(com.a.b.e.HIGH)
                 .a(urlBuilder.appName + " " + Build.MODEL + " " + Build.VERSION.RELEASE)
                 .a().a(new m() {
@@ -103,9 +103,9 @@ public class ActivationManager {
             }
 
             @Override
-            public void a(ac ok) {
+            public void a(Response ok) {
                 try {
-                    String data = ok.h().f();
+                    String data = ok.body().string();
                     Log.i("Encoded RESPONSE: ", data + " end");
                     _Object(data, cb);
                 } catch (Exception e) {
@@ -146,9 +146,9 @@ public class ActivationManager {
             }
 
             @Override
-            public void a(ac ok) {
+            public void a(Response ok) {
                 try {
-                    String data = ok.h().f();
+                    String data = ok.body().string();
                     Log.i("Encoded RESPONSE: ", data + " end");
                     String decoded = xorTransform(data, urlBuilder.getCodeString()).trim();
                     Log.i("Decoded RESPONSE: ", decoded + " end");
@@ -191,9 +191,9 @@ public class ActivationManager {
             }
 
             @Override
-            public void a(ac ok) {
+            public void a(Response ok) {
                 try {
-                    String data = ok.h().f();
+                    String data = ok.body().string();
                     Log.i("Encoded RESPONSE: ", data + " end");
                     String decoded = xorTransform(data, urlBuilder.getCodeString()).trim();
                     Log.i("Decoded RESPONSE: ", decoded + " end");

@@ -587,7 +587,7 @@ public class LiveActivity extends AppCompatActivity {
 
     // Show Error dialog
     private void showError(String message) {
-        AppPrefs.showMessageDialog(this, getResources().getString(R.string.txt_error), message);
+        AppPrefs.showDialog(this, getResources().getString(R.string.txt_error), message);
     }
 
     // Load Channels
@@ -1027,7 +1027,7 @@ public class LiveActivity extends AppCompatActivity {
     // Check if locked packages set contains given categoryId
     private boolean isLocked(int categoryId){
 
-        Set<String> set = AppPrefs.getPreferences(this).getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<String>());
+        Set<String> set = AppPrefs.getPrefs(this).getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<String>());
 
         for (String id : set) {
             if(id.equals("" + categoryId)) {
@@ -1366,7 +1366,7 @@ public class LiveActivity extends AppCompatActivity {
 
     // Refresh Packages
     private void refreshPackages() {
-        AppPrefs.showConfirmDialog(this, getResources().getString(R.string.txt_refresh_packages),
+        AppPrefs.showDialog(this, getResources().getString(R.string.txt_refresh_packages),
                 getResources().getString(R.string.txt_refresh_packages_desc),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1686,6 +1686,8 @@ public class LiveActivity extends AppCompatActivity {
 
                 case 6: // Netflix
 
+                    loadNetflixItems(vodCategories.get(position).id);
+
                     break;
             }
         }
@@ -1837,7 +1839,8 @@ public class LiveActivity extends AppCompatActivity {
                 // Quran, music and kids items play straight away in the video player. Movies and
                 // Netflix open the details screen instead.
                 if(mode == 5 || mode == 4 || mode == 7) {
-                    Intent intent = new Intent(LiveActivity.this, VlcVideoActivity.class);
+                    Intent intent = new Intent(LiveActivity.this, VideoActivity.class);
+                    intent.putExtra("MODE", 1);
                     intent.putExtra("MOVIE_ID", movie.id);
                     intent.putExtra("VIDEO_TITLE", movie.title);
                     intent.putExtra("POSTER_URL", movie.posterUrl);

@@ -390,6 +390,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         activateButton.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         m3uLoginButton.setOnClickListener(this);
+        skipButton.setOnClickListener(this);
+        introLayout.setOnClickListener(this);
 
         //events
         rememberMeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -84,7 +84,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
     private void loadChannels(int categoryId) {
         ChannelRepository.getInstance().getChannels(categoryId, new ChannelRepository.ChannelsCallback() {
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
             }
 
             @Override
@@ -124,7 +124,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
     private void loadCategories() {
         ChannelRepository.getInstance().getCategories(new ChannelRepository.CategoriesCallback() {
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
             }
 
             @Override
@@ -323,7 +323,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         public void onClick(View view) {
-            Intent intent = new Intent(MasterActivity.this, ChannelsActivity.class);
+            Intent intent = new Intent(MasterActivity.this, NChannelsActivity.class);
             // Sends the category id, including -1 or -5 for the built-in entries.
             intent.putExtra("PARENT_CATEGORY", ((Category)MasterActivity.this.categories.get(this.position)).id);
             MasterActivity.this.startActivity(intent);

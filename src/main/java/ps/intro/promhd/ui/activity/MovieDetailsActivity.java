@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.squareup.picasso.Picasso;
 
 import ps.intro.myhdtv.R;
+import ps.intro.promhd.AppPrefs;
 import ps.intro.promhd.data.ChannelRepository;
 import ps.intro.promhd.data.model.Favorite;
 import ps.intro.promhd.data.model.MovieInfo;
@@ -44,6 +45,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
     private boolean isFavorite;
 
     private void showError(String message) {
+        AppPrefs.showDialog(this, getResources().getString(R.string.txt_error), message);
     }
 
     /**
@@ -79,11 +81,12 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
                     return;
                 }
 
-                Intent playIntent = new Intent(this, VlcVideoActivity.class);
+                Intent playIntent = new Intent(this, VideoActivity.class);
+                playIntent.putExtra("MODE", 1);
                 playIntent.putExtra("MOVIE_ID", this.movie.id);
                 playIntent.putExtra("VIDEO_TITLE", this.movie.title);
                 playIntent.putExtra("POSTER_URL", this.movie.posterUrl);
-                playIntent.putExtra("MOVIE_URL", this.movie.movieUrl);
+                playIntent.putExtra("MOVIE_URL", this.movie.url);
                 this.startActivity(playIntent);
                 return;
             case R.id.btn_favorite:
@@ -98,7 +101,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
                     }
 
                     // Id 0 is passed for the favorite's own id.
-                    ChannelRepository.getInstance().addFavorite(new Favorite(0, this.movie.id, this.movie.title, this.movie.posterUrl, this.movie.movieUrl, 2));
+                    ChannelRepository.getInstance().addFavorite(new Favorite(0, this.movie.id, this.movie.title, this.movie.posterUrl, this.movie.url, 2));
                     this.favoriteButton.setText(R.string.txt_remove_from_favorites);
                     this.isFavorite = true;
                 }
@@ -164,7 +167,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
         // Runs on every start, so info is fetched again each time the screen comes back.
         ChannelRepository.getInstance().getMovieInfo(this.categoryId, this.movieId, this.getIntent().getBooleanExtra("IS_NETFLIX", false), new ChannelRepository.MovieInfoCallback() {
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 MovieDetailsActivity.this.showError("" + e.getMessage());
             }
 

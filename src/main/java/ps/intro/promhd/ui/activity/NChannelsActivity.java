@@ -36,6 +36,7 @@ import ps.intro.promhd.ActivationManager;
 import ps.intro.promhd.AppPrefs;
 import ps.intro.promhd.Application;
 import ps.intro.promhd.M3uParser;
+import ps.intro.promhd.data.ChannelRepository;
 import ps.intro.promhd.data.model.Channel;
 
 /**
@@ -141,11 +142,11 @@ public class NChannelsActivity extends AppCompatActivity {
                             Channel channel = new Channel();
                             channel.id = item.getInt("stream_id");
                             channel.name = item.getString("name");
-                            channel.logo = "";
+                            channel.logoUrl = "";
                             StringBuilder urlBuilder = new StringBuilder();
                             // Stream URL is serverUrl/username/password/stream_id, e.g.
                             // base/user/pass/42.
-                            urlBuilder.append(Application.serverUrl);
+                            urlBuilder.append(Application.host);
                             urlBuilder.append("/");
                             urlBuilder.append(username);
                             urlBuilder.append("/");
@@ -159,6 +160,25 @@ public class NChannelsActivity extends AppCompatActivity {
                         }
                     }
 
+                    NChannelsActivity.this.channelAdapter.notifyDataSetChanged();
+                    NChannelsActivity.this.progressBar.setVisibility(8);
+                }
+            });
+        }
+
+        // The category path (PARENT_CATEGORY from MasterActivity) loads through the repository,
+        // which also answers -1 (all channels) and -5 (favorites).
+        if (this.getIntent().hasExtra("PARENT_CATEGORY") && this.channels.size() == 0) {
+            this.progressBar.setVisibility(0);
+            int categoryId = this.getIntent().getIntExtra("PARENT_CATEGORY", -1);
+            ChannelRepository.getInstance().getChannels(categoryId, new ChannelRepository.ChannelsCallback() {
+                @Override
+                public void onFailure(Exception e) {
+                }
+
+                @Override
+                public void onSuccess(List<Channel> result) {
+                    NChannelsActivity.this.channels.addAll(result);
                     NChannelsActivity.this.channelAdapter.notifyDataSetChanged();
                     NChannelsActivity.this.progressBar.setVisibility(8);
                 }
@@ -188,7 +208,7 @@ public class NChannelsActivity extends AppCompatActivity {
                     Channel channel = new Channel();
                     channel.url = entry.getUrl();
                     channel.name = entry.getName();
-                    channel.logo = entry.getLogo();
+                    channel.logoUrl = entry.getLogo();
                     NChannelsActivity.this.channels.add(channel);
                 }
 
@@ -265,8 +285,8 @@ public class NChannelsActivity extends AppCompatActivity {
             this.position = position;
             Channel channel = (Channel)NChannelsActivity.this.channels.get(position);
             this.name.setText(channel.name);
-            if (channel.logo != null && channel.logo.length() > 0) {
-                Picasso.get().load(channel.logo).into(this.image);
+            if (channel.logoUrl != null && channel.logoUrl.length() > 0) {
+                Picasso.get().load(channel.logoUrl).into(this.image);
             } else {
                 // Clears a recycled cell's image when a channel has no logo.
                 this.image.setImageResource(0);

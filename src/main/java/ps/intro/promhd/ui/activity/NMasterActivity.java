@@ -59,7 +59,7 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
     private FrameLayout liveItem, moviesItem, seriesItem, theatersItem, holyQuranItem, moviesSeriesItem, netflixMoviesItem, netflixSeriesItem, shahidItem, youtubeItem, wrestlingItem;
 
     private void showError(String errorText) {
-        AppPrefs.showAlert(this, getResources().getString(R.string.txt_error), errorText);
+        AppPrefs.showDialog(this, getResources().getString(R.string.txt_error), errorText);
     }
 
     /**
@@ -69,19 +69,19 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void refreshPackages()
     {
-        AppPrefs.showConfirm(this, getResources().getString(R.string.txt_refresh_packages), getResources().getString(R.string.txt_refresh_packages_desc), new DialogInterface.OnClickListener() {
+        AppPrefs.showDialog(this, getResources().getString(R.string.txt_refresh_packages), getResources().getString(R.string.txt_refresh_packages_desc), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Toast.makeText(NMasterActivity.this, R.string.txt_updating_packages, Toast.LENGTH_SHORT).show();
 
                 FavoritesDb db = new FavoritesDb(NMasterActivity.this);
-                db.clearCache();
-                db.clearStoredData();
+                db.clearPackageCategories();
+                db.clearPackages();
 
                 // The callbacks only show a toast. The lists on this screen are not rebuilt when
                 // the refresh finishes.
-                ChannelRepository.getInstance().loadCategories(new ChannelRepository.CategoriesCallback() {
+                ChannelRepository.getInstance().getCategories(new ChannelRepository.CategoriesCallback() {
                     @Override
-                    public void onError(Exception e) {
+                    public void onFailure(Exception e) {
                         Toast.makeText(NMasterActivity.this, R.string.txt_packages_updated_failed, Toast.LENGTH_SHORT).show();
                     }
 
@@ -170,13 +170,13 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.nav_bar_item_reset: {
                 // Reset asks first, then wipes all preferences and both cached tables before
                 // returning to login. Nothing persisted survives this branch.
-                AppPrefs.showConfirm(this, getResources().getString(R.string.txt_are_you_sure), getResources().getString(R.string.txt_reset_desc), new DialogInterface.OnClickListener() {
+                AppPrefs.showDialog(this, getResources().getString(R.string.txt_are_you_sure), getResources().getString(R.string.txt_reset_desc), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         AppPrefs.getPrefs(NMasterActivity.this).edit().clear().apply();
 
                         FavoritesDb db = new FavoritesDb(NMasterActivity.this);
-                        db.clearCache();
-                        db.clearStoredData();
+                        db.clearPackageCategories();
+                        db.clearPackages();
 
                         // The login screen is started before finish() so the stack is never left
                         // empty. This activity is finished so Back cannot return to a session
@@ -214,7 +214,7 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.nav_bar_item_exit: {
                 // The negative button dismisses the dialog explicitly. The positive one only
                 // finishes this activity.
-                AppPrefs.showConfirm(this, "Exit", "Are you sure you want to exit?", new DialogInterface.OnClickListener() {
+                AppPrefs.showDialog(this, "Exit", "Are you sure you want to exit?", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         NMasterActivity.this.finish();
                     }
@@ -353,9 +353,9 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
             /*
              * Latest Movies
              */
-            ChannelRepository.getInstance().loadMovies(-2, new ChannelRepository.MoviesCallback() {
+            ChannelRepository.getInstance().getMovies(-2, new ChannelRepository.MoviesCallback() {
                 @Override
-                public void onError(Exception e) {
+                public void onFailure(Exception e) {
 
                 }
 
@@ -372,8 +372,8 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
                         Log.e("MOVIE_ID", "" + entry.id);
                         ListItem item = new ListItem();
                         item.id = entry.id;
-                        item.title = entry.name;
-                        item.image = entry.cover;
+                        item.title = entry.title;
+                        item.image = entry.posterUrl;
                         item.type = 2;
                         item.data = (Object) entry;
 
@@ -386,9 +386,9 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
             /*
              * Latest Series
              */
-            ChannelRepository.getInstance().loadSeries(-2, new ChannelRepository.SeriesCallback() {
+            ChannelRepository.getInstance().getSeries(-2, new ChannelRepository.SeriesCallback() {
                 @Override
-                public void onError(Exception e) {
+                public void onFailure(Exception e) {
 
                 }
 
@@ -401,8 +401,8 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
                     for(SeriesItem entry : all) {
                         ListItem item = new ListItem();
                         item.id = entry.id;
-                        item.title = entry.name;
-                        item.image = entry.cover;
+                        item.title = entry.title;
+                        item.image = entry.posterUrl;
                         item.type = 3;
                         item.data = (Object) entry;
 
@@ -416,9 +416,9 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
         /*
          * Most Watched Movies (based on favorites)
          */
-        ChannelRepository.getInstance().loadFavorites(2, new ChannelRepository.FavoritesCallback() {
+        ChannelRepository.getInstance().getFavorites(2, new ChannelRepository.FavoritesCallback() {
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
 
             }
 
@@ -431,8 +431,8 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
                 for(Favorite entry : all) {
                     ListItem item = new ListItem();
                     item.id = entry.itemId;
-                    item.title = entry.name;
-                    item.image = entry.cover;
+                    item.title = entry.title;
+                    item.image = entry.imageUrl;
                     item.type = 2;
 
                     NMasterActivity.this.mostWatchedMovies.add(item);
@@ -444,9 +444,9 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
         /*
          * Most Watched Series (based on favorites)
          */
-        ChannelRepository.getInstance().loadFavorites(3, new ChannelRepository.FavoritesCallback() {
+        ChannelRepository.getInstance().getFavorites(3, new ChannelRepository.FavoritesCallback() {
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
 
             }
 
@@ -457,8 +457,8 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
                 for(Favorite entry : all) {
                     ListItem item = new ListItem();
                     item.id = entry.itemId;
-                    item.title = entry.name;
-                    item.image = entry.cover;
+                    item.title = entry.title;
+                    item.image = entry.imageUrl;
                     item.type = 3;
 
                     NMasterActivity.this.mostWatchedSeries.add(item);

@@ -286,7 +286,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * form.
      */
     private boolean isCategoryLocked(int id) {
-        Set<String> lockedCategories = AppPrefs.get(this).getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<String>());
+        Set<String> lockedCategories = AppPrefs.getPrefs(this).getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<String>());
         for (String s : lockedCategories) {
             if (s.equals("" + id)) {
                 return true;
@@ -303,18 +303,18 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private void loadChannels(int categoryId) {
         if (categoryId == -5) {
             channels.clear();
-            ChannelRepository.instance().loadFavorites(1, new ChannelRepository.FavoritesCallback() {
+            ChannelRepository.getInstance().getFavorites(1, new ChannelRepository.FavoritesCallback() {
                 @Override
-                public void onError(Exception e) {
+                public void onFailure(Exception e) {
 
                 }
 
                 @Override
-                public void onLoaded(List<Favorite> results) {
+                public void onSuccess(List<Favorite> results) {
                     for (Favorite favorite : results) {
                         // Favorites are turned into Channel objects; the constant arguments stand
                         // for fields the favorite does not store.
-                        channels.add(new Channel(favorite.id, favorite.name, favorite.logoUrl, -1, favorite.categoryId, 0, true));
+                        channels.add(new Channel(favorite.itemId, favorite.title, favorite.imageUrl, -1, favorite.url, 0, true));
                     }
                     channelAdapter.notifyDataSetChanged();
                     // The first load plays the channel given by CHANNEL_POS. An index at or past
@@ -327,13 +327,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             });
         } else {
             channels.clear();
-            ChannelRepository.instance().loadChannels(categoryId, new ChannelRepository.ChannelsCallback() {
+            ChannelRepository.getInstance().getChannels(categoryId, new ChannelRepository.ChannelsCallback() {
                 @Override
-                public void onError(Exception e) {
+                public void onFailure(Exception e) {
                 }
 
                 @Override
-                public void onLoaded(List<Channel> results) {
+                public void onSuccess(List<Channel> results) {
                     channels.addAll(results);
                     channelAdapter.notifyDataSetChanged();
                     if (firstLoad) {
@@ -424,9 +424,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        int first = categoryLayoutManager.m();
-                        int last = categoryLayoutManager.o();
-                        categoriesList.a(lastCategoryIndex + (last - first));
+                        int first = categoryLayoutManager.findFirstVisibleItemPosition();
+                        int last = categoryLayoutManager.findLastVisibleItemPosition();
+                        categoriesList.scrollToPosition(lastCategoryIndex + (last - first));
                     }
                 }, 100);
             }
@@ -434,9 +434,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int first = channelLayoutManager.m();
-                    int last = channelLayoutManager.o();
-                    channelsList.a(channelIndex + (last - first));
+                    int first = channelLayoutManager.findFirstVisibleItemPosition();
+                    int last = channelLayoutManager.findLastVisibleItemPosition();
+                    channelsList.scrollToPosition(channelIndex + (last - first));
                 }
             }, 10);
         }
@@ -451,8 +451,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
-        Log.e("URL", channel.streamUrl());
-        Media media = new Media(libVlc, Uri.parse(channel.streamUrl()));
+        Log.e("URL", channel.url);
+        Media media = new Media(libVlc, Uri.parse(channel.url));
         mediaPlayer.setMedia(media);
         media.release();
         mediaPlayer.play();
@@ -496,7 +496,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         libVlc = new LibVLC(this, args);
         // The same stored string is passed as both user-agent arguments. An unset preference gives
         // "".
-        libVlc.setUserAgent(AppPrefs.get(this).getString("SP_USER_AGENT", ""), AppPrefs.get(this).getString("SP_USER_AGENT", ""));
+        libVlc.setUserAgent(AppPrefs.getPrefs(this).getString("SP_USER_AGENT", ""), AppPrefs.getPrefs(this).getString("SP_USER_AGENT", ""));
         mediaPlayer = new MediaPlayer(libVlc);
         videoFrame = (FrameLayout) findViewById(R.id.video_surface_frame);
         videoFrame.setOnClickListener(this);
@@ -567,16 +567,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         allChannels = new ArrayList<>();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(final String query) {
+            public boolean onQueryTextChange(final String query) {
                 if (allChannels.size() == 0) {
-                    ChannelRepository.instance().loadChannels(-1, new ChannelRepository.ChannelsCallback() {
+                    ChannelRepository.getInstance().getChannels(-1, new ChannelRepository.ChannelsCallback() {
                         @Override
-                        public void onError(Exception e) {
+                        public void onFailure(Exception e) {
 
                         }
 
                         @Override
-                        public void onLoaded(List<Channel> results) {
+                        public void onSuccess(List<Channel> results) {
                             allChannels.addAll(results);
                             filterChannels(query);
                         }
@@ -588,16 +588,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public boolean b(final String query) {
+            public boolean onQueryTextSubmit(final String query) {
                 if (allChannels.size() == 0) {
-                    ChannelRepository.instance().loadChannels(-1, new ChannelRepository.ChannelsCallback() {
+                    ChannelRepository.getInstance().getChannels(-1, new ChannelRepository.ChannelsCallback() {
                         @Override
-                        public void onError(Exception e) {
+                        public void onFailure(Exception e) {
 
                         }
 
                         @Override
-                        public void onLoaded(List<Channel> results) {
+                        public void onSuccess(List<Channel> results) {
                             allChannels.addAll(results);
                             filterChannels(query);
                         }
@@ -610,15 +610,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
 
-        ChannelRepository.instance().loadCategories(new ChannelRepository.CategoriesCallback() {
+        ChannelRepository.getInstance().getCategories(new ChannelRepository.CategoriesCallback() {
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
 
 
             }
 
             @Override
-            public void onLoaded(List<Category> results) {
+            public void onSuccess(List<Category> results) {
                 Log.i("CATEGORIES SIZE", ""+results.size());
                 for (Category r : results) {
                     if (isCategoryLocked(r.id)) continue;
@@ -706,31 +706,31 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_DOWN || event.getKeyCode() == KeyEvent.KEYCODE_2) {
             // The page size is the number of fully visible rows. Scrolling back by that much,
             // clamped at 0, moves up one page.
-            int visibleItems = channelLayoutManager.p() - channelLayoutManager.n();
-            int firstVisibleItem = channelLayoutManager.m();
+            int visibleItems = channelLayoutManager.findLastCompletelyVisibleItemPosition() - channelLayoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisibleItem = channelLayoutManager.findFirstVisibleItemPosition();
             if (firstVisibleItem - visibleItems <= 0) {
-                channelsList.c(0);
+                channelsList.smoothScrollToPosition(0);
             } else {
-                channelsList.c(firstVisibleItem - visibleItems);
+                channelsList.smoothScrollToPosition(firstVisibleItem - visibleItems);
             }
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_UP || event.getKeyCode() == KeyEvent.KEYCODE_1) {
-            final int visibleItems = channelLayoutManager.p() - channelLayoutManager.n();
-            final int lastVisibleItem = channelLayoutManager.o();
+            final int visibleItems = channelLayoutManager.findLastCompletelyVisibleItemPosition() - channelLayoutManager.findFirstCompletelyVisibleItemPosition();
+            final int lastVisibleItem = channelLayoutManager.findLastVisibleItemPosition();
             // When at least a full page remains, this scrolls forward one page and, after 500 ms,
             // focuses the last row of that page. Otherwise it scrolls to the end of the list.
             int remainingItems = channels.size() - lastVisibleItem;
             if (remainingItems >= visibleItems) {
-                channelsList.c(lastVisibleItem + visibleItems);
+                channelsList.smoothScrollToPosition(lastVisibleItem + visibleItems);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // The delay lets the rows be bound first. If the row is still not
                         // attached, this throws NullPointerException.
-                        channelsList.d(lastVisibleItem + visibleItems - 1).a.requestFocus();
+                        channelsList.findViewHolderForAdapterPosition(lastVisibleItem + visibleItems - 1).itemView.requestFocus();
                     }
                 }, 500);
             } else {
-                channelsList.c(channels.size());
+                channelsList.smoothScrollToPosition(channels.size());
             }
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_0) {
             appendDigit(0);
@@ -834,7 +834,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // A new listener replaces the previous one on each start.
         mediaPlayer.setEventListener(new MediaPlayer.EventListener() {
             @Override
-            public void onEvent(VLCEvent event) {
+            public void onEvent(MediaPlayer.Event event) {
                 handleEvent((MediaPlayer.Event) event);
             }
 
@@ -1016,11 +1016,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             Channel channel = channels.get(position);
             if (!db.isFavorite(channel.id, 1)) {
                 Favorite favorite = new Favorite();
-                favorite.id = channel.id;
-                favorite.name = channel.name;
-                favorite.logoUrl = channel.logoUrl;
+                favorite.itemId = channel.id;
+                favorite.title = channel.name;
+                favorite.imageUrl = channel.logoUrl;
                 favorite.type = 1;
-                favorite.categoryId = channel.categoryId;
+                favorite.url = channel.url;
                 db.addFavorite(favorite);
                 favoriteIcon.setVisibility(View.VISIBLE);
             } else {

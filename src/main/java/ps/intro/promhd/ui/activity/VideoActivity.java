@@ -26,10 +26,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ import ps.intro.promhd.data.model.Favorite;
 import ps.intro.promhd.data.model.ListItem;
 import ps.intro.promhd.ui.dialog.TrackSelectionDialog;
 
-public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.Callback,
+public class VideoActivity extends AppCompatActivity implements IVLCVout.Callback,
         View.OnClickListener, View.OnLongClickListener {
 
     private LibVLC libVlc;
@@ -198,11 +199,11 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
                     focusArea = 0;
                     // Scroll first, then wait 400 ms before requesting focus, because the row view
                     // for the index may not exist until the scroll has laid it out.
-                    channelLayoutManager.e(currentChannelIndex);
+                    channelLayoutManager.scrollToPosition(currentChannelIndex);
                     focusHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            channelLayoutManager.c(currentChannelIndex).requestFocus();
+                            channelLayoutManager.findViewByPosition(currentChannelIndex).requestFocus();
                         }
                     }, 400);
                 }
@@ -238,11 +239,11 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
 
                 if (categoryList.hasFocus()) {
                     focusArea = 1;
-                    categoryLayoutManager.e(lastCategoryPos);
+                    categoryLayoutManager.scrollToPosition(lastCategoryPos);
                     focusHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            categoryLayoutManager.c(lastCategoryPos).requestFocus();
+                            categoryLayoutManager.findViewByPosition(lastCategoryPos).requestFocus();
                         }
                     }, 400);
                 }
@@ -269,11 +270,11 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
 
             if (listVisible == false) {
 
-                channelLayoutManager.e(currentChannelIndex);
+                channelLayoutManager.scrollToPosition(currentChannelIndex);
                 focusHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        channelLayoutManager.c(currentChannelIndex).requestFocus();
+                        channelLayoutManager.findViewByPosition(currentChannelIndex).requestFocus();
                     }
                 }, 400);
                 toggleChannelList();
@@ -356,7 +357,7 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
 
             libVlc = new LibVLC(this, options);
 
-            String userAgent = AppPrefs.get(this).getString("SP_USER_AGENT", "");
+            String userAgent = AppPrefs.getPrefs(this).getString("SP_USER_AGENT", "");
 
             libVlc.setUserAgent(userAgent,userAgent);
 
@@ -403,12 +404,12 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
 
         showChannelInfo(channel);
 
-        streamUrl = AppPrefs.get(this).getString("SP_VAR_VIDEO_HOST", "");
+        streamUrl = AppPrefs.getPrefs(this).getString("SP_VAR_VIDEO_HOST", "");
         streamUrl += "/live/";
-        streamUrl += AppPrefs.get(this).getString("SP_VAR_ACTIVATION_USERNAME", "");
+        streamUrl += AppPrefs.getPrefs(this).getString("SP_VAR_ACTIVATION_USERNAME", "");
         streamUrl += "/";
-        streamUrl += AppPrefs.get(this).getString("SP_VAR_ACTIVATION_PASSWORD", "");
-        streamUrl += "/" + channel.streamId + ".ts";
+        streamUrl += AppPrefs.getPrefs(this).getString("SP_VAR_ACTIVATION_PASSWORD", "");
+        streamUrl += "/" + channel.id + ".ts";
 
         setTitle(channel.name);
 
@@ -436,7 +437,7 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
 
             libVlc = new LibVLC(this, options);
 
-            String userAgent = AppPrefs.get(this).getString("SP_USER_AGENT", "");
+            String userAgent = AppPrefs.getPrefs(this).getString("SP_USER_AGENT", "");
 
             libVlc.setUserAgent(userAgent,userAgent);
 
@@ -809,9 +810,9 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
             mode = getIntent().getIntExtra("MODE",0);
 
             if(mode==0) {
-                ChannelRepository.getInstance().loadCategories(new ChannelRepository.CategoriesCallback() {
+                ChannelRepository.getInstance().getCategories(new ChannelRepository.CategoriesCallback() {
                     @Override
-                    public void onLoaded(List<Category> list) {
+                    public void onSuccess(List<Category> list) {
                         categories = list;
 
                         // A synthetic favorites entry with id -1 always occupies index 0, so
@@ -820,7 +821,7 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
                     }
 
                     @Override
-                    public void onError(Exception e) {
+                    public void onFailure(Exception e) {
                     }
                 }, false);
             }
@@ -873,8 +874,8 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
 
         infoBar.setVisibility(View.VISIBLE);
 
-        if(channel.logo!=null && channel.logo.trim().length() > 0) {
-            t.b().a(channel.logo).a(channelImage);
+        if(channel.logoUrl!=null && channel.logoUrl.trim().length() > 0) {
+            Picasso.get().load(channel.logoUrl).into(channelImage);
         } else {
             channelImage.setImageResource(0);
         }
@@ -915,10 +916,10 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
         surfaceView.getViewTreeObserver().addOnPreDrawListener(mListener);
     }
 
-    public class ChannelAdapter extends RecyclerView.a_2 {
+    public class ChannelAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
 
             if (channels == null)
                 return 0;
@@ -927,7 +928,7 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup viewGroup, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return inflateChannelHolder(viewGroup, viewType);
         }
 
@@ -938,7 +939,7 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
         }
 
         @Override
-        public void a(RecyclerView.x holder, int pos) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
             bindChannelHolder((ChannelHolder)holder, pos);
         }
 
@@ -946,7 +947,7 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
             holder.bindChannel(channels.get(pos), pos);
         }
 
-        public class ChannelHolder extends RecyclerView.x implements View.OnClickListener {
+        public class ChannelHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             public ImageView logoImage;
             public TextView nameText;
@@ -973,8 +974,8 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
 
                 nameText.setText(channel.name + "");
 
-                if (channel.logo != null && channel.logo.length() != 0)
-                    t.b().a(channel.logo).a(logoImage);
+                if (channel.logoUrl != null && channel.logoUrl.length() != 0)
+                    Picasso.get().load(channel.logoUrl).into(logoImage);
 
             }
 
@@ -992,10 +993,10 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
 
     }
 
-    public class CategoryAdapter extends RecyclerView.a_2 {
+    public class CategoryAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             if (categories == null) {
                 return 0;
             }
@@ -1004,12 +1005,12 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup viewGroup, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return inflateCategoryHolder(viewGroup, viewType);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int pos) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
             bindCategoryHolder((CategoryHolder)holder, pos);
         }
 
@@ -1023,7 +1024,7 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
             holder.bindCategory(categories.get(pos), pos);
         }
 
-        public class CategoryHolder extends RecyclerView.x implements View.OnClickListener {
+        public class CategoryHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             public ImageView logoImage;
             public TextView nameText;
@@ -1050,8 +1051,8 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
 
                 nameText.setText(category.name + "");
 
-                if (category.icon != null && category.icon.length() > 0)
-                    t.b().a(category.icon).a(logoImage);
+                if (category.imageUrl != null && category.imageUrl.length() > 0)
+                    Picasso.get().load(category.imageUrl).into(logoImage);
             }
 
             @Override
@@ -1064,41 +1065,41 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
                 if (category.id == -1) {
                     channels.clear();
 
-                    ChannelRepository.getInstance().loadFavorites(1, new ChannelRepository.FavoritesCallback() {
+                    ChannelRepository.getInstance().getFavorites(1, new ChannelRepository.FavoritesCallback() {
                         @Override
-                        public void onLoaded(List<Favorite> list) {
+                        public void onSuccess(List<Favorite> list) {
                             for(Favorite f: list) {
                                 // Favorites are wrapped as channels with a category id of -1.
-                                channels.add(new Channel(f.streamId,f.name,f.logo,-1,f.epgChannelId,0,true));
+                                channels.add(new Channel(f.itemId,f.title,f.imageUrl,-1,f.url,0,true));
                             }
 
                             currentChannelIndex = 0;
                             selectedChannelIndex = 0;
 
-                            channelAdapter.c();
+                            channelAdapter.notifyDataSetChanged();
 
                             lastCategoryPos = position;
                             categoryPos = position;
                         }
 
                         @Override
-                        public void onError(Exception e) {
+                        public void onFailure(Exception e) {
 
                         }
                     });
 
                 } else {
 
-                    ChannelRepository.getInstance().loadChannels(category.id, new ChannelRepository.ChannelsCallback() {
+                    ChannelRepository.getInstance().getChannels(category.id, new ChannelRepository.ChannelsCallback() {
                         @Override
-                        public void onLoaded(List<Channel> list) {
+                        public void onSuccess(List<Channel> list) {
 
                             currentChannelIndex = 0;
                             selectedChannelIndex = 0;
 
                             channels = list;
 
-                            channelAdapter.c();
+                            channelAdapter.notifyDataSetChanged();
 
                             lastCategoryPos = position;
                             categoryPos = position;
@@ -1106,7 +1107,7 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
                         }
 
                         @Override
-                        public void onError(Exception e) {
+                        public void onFailure(Exception e) {
 
                         }
                     });
@@ -1130,7 +1131,7 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
         // appears only for small track lists.
         if(audioTracks.size() > 2) {
 
-            AppPrefs.showMessage(VideoActivity.this,getResources().getString(R.string.txt_audio_tracks),getResources().getString(R.string.txt_no_audio_tracks));
+            AppPrefs.showDialog(VideoActivity.this,getResources().getString(R.string.txt_audio_tracks),getResources().getString(R.string.txt_no_audio_tracks));
 
         } else {
 
@@ -1147,7 +1148,7 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
             });
 
             // Opens the track picker with "tracks" as its tag.
-            dialog.a(k(),"tracks");
+            dialog.show(getSupportFragmentManager(),"tracks");
 
         }
 
@@ -1161,7 +1162,7 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
 
             // The preference falls back to 16:9 both when the key is absent and when the stored
             // value is blank.
-            aspectRatio = AppPrefs.get(this).getString("ar","16:9");
+            aspectRatio = AppPrefs.getPrefs(this).getString("ar","16:9");
 
             if(aspectRatio == null || aspectRatio.trim().length()==0) {
                 aspectRatio = "16:9";
@@ -1211,11 +1212,11 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
 
                             channels.clear();
 
-                            ChannelRepository.getInstance().loadFavorites(1, new ChannelRepository.FavoritesCallback() {
+                            ChannelRepository.getInstance().getFavorites(1, new ChannelRepository.FavoritesCallback() {
                                 @Override
-                                public void onLoaded(List<Favorite> list) {
+                                public void onSuccess(List<Favorite> list) {
                                     for (Favorite f : list) {
-                                        channels.add(new Channel(f.streamId, f.name, f.logo, -1, f.epgChannelId, 0, true));
+                                        channels.add(new Channel(f.itemId, f.title, f.imageUrl, -1, f.url, 0, true));
                                     }
 
                                     int channelId = getIntent().getIntExtra("CHANNEL_ID", 0);
@@ -1230,13 +1231,13 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
 
                                     playChannel(currentChannel);
                                     // Scrolls the side list so the playing channel is shown.
-                                    channelList.a(selectedChannelIndex);
+                                    channelList.scrollToPosition(selectedChannelIndex);
 
                                     categoryNameText.setText("Favorites");
                                 }
 
                                 @Override
-                                public void onError(Exception e) {
+                                public void onFailure(Exception e) {
 
                                 }
                             });
@@ -1244,9 +1245,9 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
                             break;
                         default:
 
-                            ChannelRepository.getInstance().loadChannels(catId, new ChannelRepository.ChannelsCallback() {
+                            ChannelRepository.getInstance().getChannels(catId, new ChannelRepository.ChannelsCallback() {
                                 @Override
-                                public void onLoaded(List<Channel> list) {
+                                public void onSuccess(List<Channel> list) {
                                     channels = list;
 
                                     int channelId = getIntent().getIntExtra("CHANNEL_ID", 0);
@@ -1258,12 +1259,12 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
                                     currentChannelIndex = channelId;
 
                                     playChannel(currentChannel);
-                                    channelList.a(selectedChannelIndex);
+                                    channelList.scrollToPosition(selectedChannelIndex);
 
                                 }
 
                                 @Override
-                                public void onError(Exception e) {
+                                public void onFailure(Exception e) {
 
                                 }
                             });
@@ -1277,6 +1278,7 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
 
             } else {
                 Log.i("URL MOVIE", getIntent().getStringExtra("MOVIE_URL"));
+                playStream(getIntent().getStringExtra("MOVIE_URL"));
             }
         } else {
             playStream(m3uChannel);
@@ -1336,7 +1338,7 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
 
         // One page is the number of rows between the first and last visible positions, e.g. rows
         // 10 to 17 visible gives a step of 7, so page up from 20 lands on 13.
-        int observableItemCount = channelLayoutManager.p() - channelLayoutManager.n();
+        int observableItemCount = channelLayoutManager.findLastCompletelyVisibleItemPosition() - channelLayoutManager.findFirstCompletelyVisibleItemPosition();
         int nextObservableCat = selectedChannelIndex - observableItemCount;
 
         // Clamp at the first row so a page step near the top never gives a negative index.
@@ -1346,7 +1348,7 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
             selectedChannelIndex = 0;
         }
 
-        channelList.c(selectedChannelIndex);
+        channelList.smoothScrollToPosition(selectedChannelIndex);
 
         Log.i("CurrentSelected", "" + nextObservableCat);
 
@@ -1355,7 +1357,7 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
         focusHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                channelLayoutManager.c(selectedChannelIndex).requestFocus();
+                channelLayoutManager.findViewByPosition(selectedChannelIndex).requestFocus();
             }
         }, 300);
 
@@ -1363,7 +1365,7 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
 
     private void pageDownChannels() {
 
-        int observableItemCount = channelLayoutManager.p() - channelLayoutManager.n();
+        int observableItemCount = channelLayoutManager.findLastCompletelyVisibleItemPosition() - channelLayoutManager.findFirstCompletelyVisibleItemPosition();
         int nextObservableCat = selectedChannelIndex + observableItemCount;
 
         // Clamp at the last row; with an empty channel list this sets the index to -1.
@@ -1373,14 +1375,14 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
             selectedChannelIndex = channels.size() - 1;
         }
 
-        channelList.c(selectedChannelIndex);
+        channelList.smoothScrollToPosition(selectedChannelIndex);
 
         Log.i("CurrentSelected", "" + nextObservableCat);
 
         focusHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                channelLayoutManager.c(selectedChannelIndex).requestFocus();
+                channelLayoutManager.findViewByPosition(selectedChannelIndex).requestFocus();
             }
         }, 300);
 
@@ -1402,7 +1404,7 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
 
     private void pageUpCategories() {
 
-        int observableItemCount = categoryLayoutManager.p() - categoryLayoutManager.n();
+        int observableItemCount = categoryLayoutManager.findLastCompletelyVisibleItemPosition() - categoryLayoutManager.findFirstCompletelyVisibleItemPosition();
         int nextObservableCat = categoryPos - observableItemCount;
 
         if (nextObservableCat >= 0) {
@@ -1411,14 +1413,14 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
             categoryPos = 0;
         }
 
-        categoryList.c(categoryPos);
+        categoryList.smoothScrollToPosition(categoryPos);
 
         Log.i("CurrentSelected", "" + nextObservableCat);
 
         focusHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                categoryLayoutManager.c(categoryPos).requestFocus();
+                categoryLayoutManager.findViewByPosition(categoryPos).requestFocus();
             }
         }, 400);
 
@@ -1426,7 +1428,7 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
 
     private void pageDownCategories() {
 
-        int observableItemCount = categoryLayoutManager.p() - categoryLayoutManager.n();
+        int observableItemCount = categoryLayoutManager.findLastCompletelyVisibleItemPosition() - categoryLayoutManager.findFirstCompletelyVisibleItemPosition();
         int nextObservableCat = categoryPos + observableItemCount;
 
         if (nextObservableCat < categories.size()) {
@@ -1435,14 +1437,14 @@ public class VideoActivity extends androidx.appcompat.app.c implements IVLCVout.
             categoryPos = categories.size() - 1;
         }
 
-        categoryList.c(categoryPos);
+        categoryList.smoothScrollToPosition(categoryPos);
 
         Log.i("CurrentSelected", "" + nextObservableCat);
 
         focusHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                categoryLayoutManager.c(categoryPos).requestFocus();
+                categoryLayoutManager.findViewByPosition(categoryPos).requestFocus();
             }
         }, 400);
 
