@@ -24,16 +24,19 @@ import ps.intro.promhd.stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    public static final String HOST = "http://localhost:8580";
     protected static StubServer server;
+    /** The content server's address: the stand-in server's, as the settings name it. */
+    protected static String host;
 
     @Before
     public void setUpHost() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
         if (server == null) {
             UrlBuilder settings = new UrlBuilder();
-            server = new StubServer(URI.create(settings.getServerUrl()).getPort(), settings.getCodeString());
+            URI address = URI.create(settings.getServerUrl());
+            server = new StubServer(address.getPort(), settings.getCodeString());
             server.start();
+            host = address.getScheme() + "://" + address.getAuthority();
         }
         for (Class<?> type : new Class<?>[]{ActivationManager.class, ChannelRepository.class}) {
             Field instance = type.getDeclaredField("instance");
@@ -47,7 +50,7 @@ public abstract class AppTestBase {
     /** Stores what a successful activation would have stored, for the catalog's account. */
     protected static void signIn() {
         AppPrefs.getPrefs(Application.getContext()).edit()
-                .putString("SP_VAR_VIDEO_HOST", HOST)
+                .putString("SP_VAR_VIDEO_HOST", host)
                 .putString("SP_VAR_ACTIVATION_USERNAME", "demo")
                 .putString("SP_VAR_ACTIVATION_PASSWORD", "demo123")
                 .putString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", "2030-01-01").apply();
