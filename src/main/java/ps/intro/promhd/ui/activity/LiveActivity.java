@@ -203,10 +203,10 @@ public class LiveActivity extends AppCompatActivity {
             @Override
             public boolean onQueryTextChange(final String query) {
                 switch (mode) {
-                    // Music and kids share the music fetch and the same movie list, but
-                    // filterItems has no case for 7, so kids search fills allMovies and then shows
-                    // no result.
+                    // Music, Netflix and kids share the same movie list; each fetches its own
+                    // section.
                     case 4: // Music
+                    case 6: // Netflix
                     case 7: // Kids
                         // An empty allMovies also means the last fetch returned nothing, so such a
                         // fetch repeats on every keystroke.
@@ -214,7 +214,7 @@ public class LiveActivity extends AppCompatActivity {
                             // -1 asks for items across all categories. The query is captured as
                             // final so the asynchronous callback filters with the text that
                             // triggered it.
-                            ChannelRepository.getInstance().getMusicItems(-1, new ChannelRepository.MoviesCallback() {
+                            getSectionItems(-1, new ChannelRepository.MoviesCallback() {
                                 @Override
                                 public void onFailure(Exception e) {
 
@@ -326,9 +326,10 @@ public class LiveActivity extends AppCompatActivity {
             public boolean onQueryTextSubmit(String query) {
                 switch (mode) {
                     case 4: // Music
+                    case 6: // Netflix
                     case 7: // Kids
                         if(allMovies.size() == 0) {
-                            ChannelRepository.getInstance().getMusicItems(-1, new ChannelRepository.MoviesCallback() {
+                            getSectionItems(-1, new ChannelRepository.MoviesCallback() {
                                 @Override
                                 public void onFailure(Exception e) {
 
@@ -488,6 +489,8 @@ public class LiveActivity extends AppCompatActivity {
             case 2: // Movies
             case 4: // Music
             case 5: // Holy Quran
+            case 6: // Netflix
+            case 7: // Kids
                 movieCategoryId = -1;
 
                 if(query.trim().length() == 0) {
@@ -513,6 +516,10 @@ public class LiveActivity extends AppCompatActivity {
 
             case 1: // Live
                 liveCategoryId = -1;
+
+                categoriesListHolder.setVisibility(View.GONE);
+                channelsListHolder.setVisibility(View.VISIBLE);
+                channelsShown = true;
 
                 if(query.trim().length() == 0) {
                     channels.clear();
@@ -838,7 +845,7 @@ public class LiveActivity extends AppCompatActivity {
             // Favorites
             movies.clear();
 
-            ChannelRepository.getInstance().getFavorites(5, new ChannelRepository.FavoritesCallback() {
+            ChannelRepository.getInstance().getFavorites(2, new ChannelRepository.FavoritesCallback() {
                 @Override
                 public void onFailure(Exception e) {
 
@@ -881,6 +888,17 @@ public class LiveActivity extends AppCompatActivity {
                     channelsCountText.setText(list.size() + getResources().getString(R.string.txt_movies));
                 }
             });
+        }
+    }
+
+    // Fetch the items of the music, Netflix or kids section, by mode
+    private void getSectionItems(int categoryId, ChannelRepository.MoviesCallback callback) {
+        if(mode == 6) {
+            ChannelRepository.getInstance().getNetflixItems(categoryId, callback);
+        } else if(mode == 7) {
+            ChannelRepository.getInstance().getKidsItems(categoryId, callback);
+        } else {
+            ChannelRepository.getInstance().getMusicItems(categoryId, callback);
         }
     }
 
