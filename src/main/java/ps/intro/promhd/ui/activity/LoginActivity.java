@@ -260,9 +260,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         ActivationManager.getInstance().requestObject("/player_api.php?username="+encodeQueryValue(username)+"&password="+encodeQueryValue(password), new ActivationManager.ObjectCallback() {
             @Override
             public void onSuccess(JSONObject res) {
-                    // On success the progress bar is left showing and the button stays hidden,
-                    // both when auth is not 1 and when parsing fails. Only the error callback
-                    // restores them.
+                    // When auth is not 1 the progress bar is hidden and the button comes back, so
+                    // the user can try again. A reply that fails to parse leaves them as they are.
                     try{
                     JSONObject user = res.getJSONObject("user_info");
                     if(user.getInt("auth") == 1){
@@ -277,6 +276,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     }else{
                         AppPrefs.getPrefs(LoginActivity.this).edit().putBoolean("SP_VAR_REMEMBER_ME_M3U", false).apply();
                         rememberM3u = false;
+                        m3uProgress.setVisibility(View.GONE);
+                        m3uLoginButton.setVisibility(View.VISIBLE);
                     }
                 }catch (JSONException jsonException){
                     jsonException.printStackTrace();

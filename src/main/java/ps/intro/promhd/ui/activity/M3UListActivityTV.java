@@ -12,10 +12,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import ps.intro.myhdtv.R;
+import ps.intro.promhd.AppPrefs;
 
 /**
- * TV variant without host login. Its remember check reads the "RSP" file and the REMEMBER_ME key,
- * not the AppPrefs flags used elsewhere.
+ * TV variant without host login. A remembered activation code forwards straight to LoginActivity.
  */
 public class M3UListActivityTV extends AppCompatActivity implements View.OnClickListener {
     private EditText m3uListInput;
@@ -25,7 +25,7 @@ public class M3UListActivityTV extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // No return follows, so the layout is still inflated after the redirect.
-        if (getSharedPreferences("RSP", Context.MODE_APPEND).getBoolean("REMEMBER_ME", false)) {
+        if (AppPrefs.getPrefs(this).getBoolean("SP_VAR_REMEMBER_ME", false)) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         }
