@@ -65,9 +65,9 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
                 try {
                     // The market: scheme needs a store app; when none handles it, the catch falls
                     // back to the https store page.
-                    MasterActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.netflix.mediaclient")));
+                    MasterActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.google.android.youtube")));
                 } catch (ActivityNotFoundException e) {
-                    MasterActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.netflix.mediaclient")));
+                    MasterActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.youtube")));
                 }
 
             }
@@ -154,6 +154,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
                 List favoritesTarget = MasterActivity.this.categories;
                 Category favorites = new Category(-5, MasterActivity.this.getResources().getString(R.string.txt_favorites), "", 0, 0, 0, null);
                 favoritesTarget.add(0, favorites);
+                MasterActivity.this.categoryAdapter.notifyDataSetChanged();
                 // Takes the first fetched category even if it is locked, since it reads result
                 // rather than the filtered list; an empty result loads nothing.
                 if (result.size() > 0) {

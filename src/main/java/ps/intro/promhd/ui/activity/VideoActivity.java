@@ -308,11 +308,13 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
             }
 
         } else if (event.getKeyCode() == 7) {
-            // The 0 key jumps back to the previous channel when no number is being typed, and
-            // otherwise enters the digit 0.
+            // The 0 key jumps back to the previous channel (pressed again, it returns) when no
+            // number is being typed, and otherwise enters the digit 0.
             if (pressHolder.getVisibility() == View.GONE) {
-                currentChannelIndex = previousChannelIndex;
-                playChannel(channels.get(previousChannelIndex));
+                int channelIndex = previousChannelIndex;
+                previousChannelIndex = currentChannelIndex;
+                currentChannelIndex = channelIndex;
+                playChannel(channels.get(currentChannelIndex));
             } else {
                 appendDigit(0);
             }
@@ -764,11 +766,10 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
                 try{
 
                     // The typed number is 1-based, so entering 3 plays the list entry at index 2.
-                    // The check uses a strict less-than against size, so the last channel can
-                    // never be reached this way. Input of 0 is ignored.
+                    // Input of 0 or above the list size is ignored.
                     int channelIndex = Integer.parseInt(digitBuffer);
 
-                    if(channelIndex > 0 && channelIndex < channels.size()) {
+                    if(channelIndex > 0 && channelIndex <= channels.size()) {
 
                         previousChannelIndex = currentChannelIndex;
                         currentChannelIndex = channelIndex - 1;
@@ -1195,9 +1196,9 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
                             }
                         }
 
-                        // This reads categories by index and needs the asynchronous category load
-                        // from onCreate to have filled the list already.
-                        categoryNameText.setText("" + categories.get(lastCategoryPos).name);
+                        // The name shows only when the categories came from the cache; on a first
+                        // start the asynchronous load from onCreate has not filled the list yet.
+                        if (!categories.isEmpty()) categoryNameText.setText("" + categories.get(lastCategoryPos).name);
                     } else {
                         lastCategoryPos = 0;
                         categoryPos = 0;
