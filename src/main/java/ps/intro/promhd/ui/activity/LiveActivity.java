@@ -580,8 +580,7 @@ public class LiveActivity extends AppCompatActivity {
 
     /**
      * pos is the index in the channels list as currently shown, which may be a filtered or
-     * favorites list, so it only lines up with the player's list when the player loads the same
-     * category.
+     * favorites list; the player finds a filtered channel in its own list by channelId.
      */
     private void openPlayer(int pos, int channelId) {
         Intent intent = new Intent(LiveActivity.this, PlayerActivity.class);

@@ -151,14 +151,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * A blank query reloads the second category, which onCreate inserts as the "all channels"
-     * entry (id -1). Any other text filters the cached allChannels list by name, ignoring case and
+     * A blank query reloads all channels (id -1, the "all channels" entry that onCreate inserts).
+     * Any other text filters the cached allChannels list by name, ignoring case and
      * outer spaces. For example, " bbc " matches "BBC One".
      */
     private void filterChannels(String text) {
         if (text.trim().length() == 0) {
-            // Assumes the categories callback has already run. Until then the list has no index 1.
-            loadChannels(categories.get(1).id);
+            loadChannels(-1);
         } else {
 
             // The list is filled in place so the adapter, which reads channels directly, sees the
@@ -337,6 +336,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     channels.addAll(results);
                     channelAdapter.notifyDataSetChanged();
                     if (firstLoad) {
+                        // CHANNEL_POS counts in the caller's list, which a search filters, so the
+                        // channel's id picks it out of this one where it is found.
+                        for (Channel channel : channels) {
+                            if (channel.id == getIntent().getIntExtra("CHANNEL_ID", -1)) initialChannelIndex = channelIndex = channels.indexOf(channel);
+                        }
                         playChannel(channels.get(initialChannelIndex));
                         firstLoad = false;
                     }
@@ -347,8 +351,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Schedules a replay of the current channel after 5 s. Nothing is scheduled while buffering.
-     * retryCount is raised when the delay ends, so at most 9 replays happen before it reaches 10.
-     * A Playing event resets it to 0.
+     * retryCount is raised when the delay ends, so 10 replays happen, and an error after the last
+     * one finds it at 10. A Playing event resets it to 0.
      */
     private void retryPlayback() {
         if (buffering) return;
@@ -357,7 +361,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void run() {
                 retryCount += 1;
-                if (retryCount < 10 && keepRetrying) {
+                if (retryCount <= 10 && keepRetrying) {
                     // Replays whatever channelIndex points to when the timer fires, which may
                     // differ from the channel that failed.
                     playChannel(channels.get(channelIndex));
@@ -459,8 +463,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         showInfoBar(channel);
         // Looks up the category by lastCategoryId, not by the channel's own category. If no match
-        // is found, currentCategory keeps its old value, and it throws NullPointerException on the
-        // first call.
+        // is found, currentCategory keeps its old value; until one is found (the categories may
+        // arrive after the channels) the category name is left blank.
         for (Category category : categories) {
             if(category.id == lastCategoryId) {
                 currentCategory = category;
@@ -469,11 +473,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
         }
 
-
-        currentChannelText.setText("TV / " + currentCategory.name + " / " + channel.name);
-        categoryNameText.setText("" + currentCategory.name);
+        String categoryName = currentCategory == null ? "" : currentCategory.name;
+        currentChannelText.setText("TV / " + categoryName + " / " + channel.name);
+        categoryNameText.setText("" + categoryName);
         channelNameText.setText("" + channel.name);
-        categoryTitleText.setText("" + currentCategory.name);
+        categoryTitleText.setText("" + categoryName);
         channelTitleText.setText("" + channel.name);
     }
 
@@ -625,8 +629,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     categories.add(r);
                 }
                 // Adds the pseudo-categories after the locked ones are removed, so favorites is
-                // always at index 0 and all channels at index 1. filterChannels depends on that
-                // order.
+                // always at index 0 and all channels at index 1.
                 categories.add(0, new Category(-5, getResources().getString(R.string.txt_favorites), "", 0, 0, 0, null));
                 categories.add(1, new Category(-1, getResources().getString(R.string.txt_all_channels), "", 0, 0, 0, null));
                 categoryAdapter.notifyDataSetChanged();
@@ -635,7 +638,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
         }, false);
         // Runs at once, without waiting for categories. playChannel then looks up currentCategory
-        // in a list that may still be empty.
+        // in a list that may still be empty, and leaves the category name blank.
         loadChannels(currentCategoryId);
     }
 
@@ -716,10 +719,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_UP || event.getKeyCode() == KeyEvent.KEYCODE_1) {
             final int visibleItems = channelLayoutManager.findLastCompletelyVisibleItemPosition() - channelLayoutManager.findFirstCompletelyVisibleItemPosition();
             final int lastVisibleItem = channelLayoutManager.findLastVisibleItemPosition();
-            // When at least a full page remains, this scrolls forward one page and, after 500 ms,
-            // focuses the last row of that page. Otherwise it scrolls to the end of the list.
+            // When rows are shown and at least a full page remains, this scrolls forward one page
+            // and, after 500 ms, focuses the last row of that page. Otherwise it scrolls to the end
+            // of the list.
             int remainingItems = channels.size() - lastVisibleItem;
-            if (remainingItems >= visibleItems) {
+            if (remainingItems >= visibleItems && lastVisibleItem >= 0) {
                 channelsList.smoothScrollToPosition(lastVisibleItem + visibleItems);
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -784,6 +788,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     protected void onStart() {
         // Views must be attached on every start because onStop detaches them.
         super.onStart();
+        keepRetrying = true;
         // Attach the output views.
         IVLCVout vlcOut = mediaPlayer.getVLCVout();
         if (surfaceView != null) {
@@ -864,7 +869,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     case MediaPlayer.Event.EndReached:
                         buffering = false;
                         status = "Error";
-                        // Equality test: retryPlayback stops replaying at 10, so this message
+                        // Equality test: retryPlayback stops replaying after 10, so this message
                         // appears once the count has reached exactly 10.
                         if (retryCount == 10) {
                             Toast.makeText(PlayerActivity.this, "Unable to play the channel", Toast.LENGTH_SHORT).show();
@@ -886,6 +891,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         surfaceHeight = metrics.heightPixels;
         surfaceWidth = metrics.widthPixels;
         updateVideoSize(0, 0);
+        // Plays again what onStop stopped; on the first start the channels' callback plays.
+        if (!firstLoad && !mediaPlayer.isPlaying()) {
+            mediaPlayer.play();
+        }
     }
 
     @Override
@@ -900,11 +909,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.getVLCVout().detachViews();
-            // Stops pending retries. retryHandler is then null, and it is only created in
-            // onCreate, so a retryPlayback call after a restart throws NullPointerException.
+            // Stops pending retries until onStart turns them on again.
             keepRetrying = false;
             retryHandler.removeCallbacks(null);
-            retryHandler = null;
         }
     }
 
