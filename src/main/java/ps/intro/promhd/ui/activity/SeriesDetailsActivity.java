@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -98,16 +97,6 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
         this.episodesList.setAdapter(new EpisodeAdapter());
         this.seriesId = this.getIntent().getIntExtra("SERIES_ID", -1);
         this.favoriteButton.setOnClickListener(this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            this.finish();
-            return true;
-        } else {
-            return super.onOptionsItemSelected(item);
-        }
     }
 
     @Override
