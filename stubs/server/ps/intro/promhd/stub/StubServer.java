@@ -68,11 +68,6 @@ public class StubServer {
         }
     }
 
-    /** The port the server is bound to (useful when it was created with port 0). */
-    public int getPort() {
-        return server != null ? server.getAddress().getPort() : port;
-    }
-
     /** The decoded json text of the last activation request, or null. */
     public String lastActivationRequest() {
         return lastActivationRequest;
@@ -134,7 +129,7 @@ public class StubServer {
                 user.put("exp_date", account.getString("exp_date"));
                 JSONObject serverInfo = new JSONObject();
                 serverInfo.put("url", "localhost");
-                serverInfo.put("port", String.valueOf(getPort()));
+                serverInfo.put("port", String.valueOf(port));
                 out = new JSONObject().put("user_info", user).put("server_info", serverInfo);
             } else if (action.equals("get_live_categories")) {
                 out = catalog.getJSONArray("live_categories");
