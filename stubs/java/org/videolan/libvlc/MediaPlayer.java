@@ -1,7 +1,8 @@
 // Stand-in for libVLC's media player, for the tests/start under Robolectric (the native renderer
 // cannot load on the JVM). It decodes and fetches nothing: it keeps state and reports events
 // to its listener synchronously on the calling thread (play -> Playing, or EncounteredError
-// without media; pause -> Paused; stop -> Stopped).
+// without media; pause -> Paused; stop -> Stopped). It reports the audio tracks that its caller
+// set with setAudioTracks, and none until then.
 package org.videolan.libvlc;
 
 import android.view.SurfaceView;
@@ -41,6 +42,7 @@ public class MediaPlayer {
     private Media media;
     private EventListener listener;
     private boolean playing;
+    private TrackDescription[] audioTracks = new TrackDescription[0];
     private int audioTrack = -1;
     private String aspectRatio;
 
@@ -104,7 +106,11 @@ public class MediaPlayer {
         if (media == null) {
             return new TrackDescription[0];
         }
-        return new TrackDescription[]{new TrackDescription(1, "Track 1")};
+        return audioTracks;
+    }
+
+    public void setAudioTracks(TrackDescription... tracks) {
+        audioTracks = tracks;
     }
 
     public boolean setAudioTrack(int index) {

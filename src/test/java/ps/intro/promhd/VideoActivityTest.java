@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.videolan.libvlc.MediaPlayer;
 
@@ -155,10 +156,16 @@ public class VideoActivityTest extends AppTestBase {
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         press(KeyEvent.KEYCODE_DEL);
+        assertEquals("No audio tracks available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        player(activity).setAudioTracks(new MediaPlayer.TrackDescription(1, "English"),
+                new MediaPlayer.TrackDescription(2, "French"), new MediaPlayer.TrackDescription(7, "Arabic"));
+        press(KeyEvent.KEYCODE_DEL);
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tracks")).getDialog();
-        assertEquals("Track 1", dialog.getListView().getAdapter().getItem(0));
-        dialog.getListView().performItemClick(null, 0, 0);
-        assertEquals(1, player(activity).getAudioTrack());
+        assertEquals(3, dialog.getListView().getAdapter().getCount());
+        assertEquals("Arabic", dialog.getListView().getAdapter().getItem(2));
+        dialog.getListView().performItemClick(null, 2, 2);
+        assertEquals(7, player(activity).getAudioTrack());
     }
 
     @Test

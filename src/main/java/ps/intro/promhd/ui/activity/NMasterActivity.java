@@ -169,7 +169,7 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
 
             case R.id.nav_bar_item_reset: {
                 // Reset asks first, then wipes all preferences and both cached tables before
-                // returning to login. Nothing persisted survives this branch.
+                // returning to login. The favourites table survives this branch.
                 AppPrefs.showDialog(this, getResources().getString(R.string.txt_are_you_sure), getResources().getString(R.string.txt_reset_desc), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         AppPrefs.getPrefs(NMasterActivity.this).edit().clear().apply();

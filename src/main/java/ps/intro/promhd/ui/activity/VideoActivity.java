@@ -1128,9 +1128,8 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
 
         Log.e("TRACKS", audioTracks.size()+"");
 
-        // More than two tracks shows a message, and two or fewer opens the picker, so the dialog
-        // appears only for small track lists.
-        if(audioTracks.size() > 2) {
+        // No track shows a message, and any number of tracks opens the picker.
+        if(audioTracks.isEmpty()) {
 
             AppPrefs.showDialog(VideoActivity.this,getResources().getString(R.string.txt_audio_tracks),getResources().getString(R.string.txt_no_audio_tracks));
 
