@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ps.intro.myhdtv.R;
 import ps.intro.promhd.data.FavoritesDb;
+import ps.intro.promhd.data.model.Category;
 import ps.intro.promhd.data.model.Favorite;
 import ps.intro.promhd.ui.activity.LiveActivity;
 import ps.intro.promhd.ui.activity.MovieDetailsActivity;
@@ -103,6 +104,11 @@ public class LiveActivityTest extends AppTestBase {
         waitFor(() -> activity.getString(R.string.txt_packages_updated_successfully).equals(ShadowToast.getTextOfLatestToast()));
         expect(categories, "Favorites", "All channels", "News", "Kids TV");
         assertTrue(categories.isShown());
+
+        // A server with one live category: no crash, it shows under the two built-in entries.
+        new FavoritesDb(activity).saveCategories(Collections.singletonList(new Category(1, "News", "", 0, 0, 0, null)));
+        LiveActivity single = Robolectric.buildActivity(LiveActivity.class).setup().get();
+        expect(single.findViewById(R.id.rv_categories), "Favorites", "All channels", "News");
     }
 
     /** Each section: its categories, a category's items, search, the long-press favourite both ways, and a tap. */

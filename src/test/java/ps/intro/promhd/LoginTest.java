@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.MediaPlayer;
 
 import ps.intro.myhdtv.R;
@@ -142,8 +143,16 @@ public class LoginTest extends AppTestBase {
         waitFor(() -> login.findViewById(R.id.btn_login_m3u).getVisibility() == View.VISIBLE);
 
         assertEquals(View.GONE, login.findViewById(R.id.pbar_login_login_m3u).getVisibility());
+        assertEquals("Activation failed", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().getBoolean("SP_VAR_REMEMBER_ME_M3U", true));
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        // Signed in, but the live streams request fails: the spinner stops and the failure shows.
+        Application.host = host + "/gone";
+        NChannelsActivity channels = Robolectric.buildActivity(NChannelsActivity.class,
+                new Intent(login, NChannelsActivity.class).putExtra("IS_HOST_LOGIN", true)).setup().get();
+        waitFor(() -> "Failed to load the channels".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, channels.findViewById(R.id.channels_pbar).getVisibility());
     }
 
     @Test

@@ -81,9 +81,17 @@ public class M3uTest extends AppTestBase {
 
     @Test
     public void m3uLinkFromTheChooserShowsItsChannelsAndPlaysTheTappedOne() throws Exception {
-        NChannelsActivity activity = openFromChooser(playlist("#EXTM3U\n"
+        // A pipe: the download waits until the screen is up and the playlist is written.
+        File pipe = File.createTempFile("list", ".m3u");
+        pipe.delete();
+        pipe.deleteOnExit();
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        NChannelsActivity activity = openFromChooser(pipe.toURI().toString());
+        Files.write(pipe.toPath(), ("#EXTM3U\n"
                 + "#EXTINF:-1 tvg-id=\"a\" tvg-logo=\"http://localhost:1/a.png\",Alpha TV\nhttp://localhost:1/alpha.ts\n"
-                + "#EXTINF:-1,Beta\nhttp://localhost:1/beta.m3u8\n"));
+                + "#EXTINF:-1,Beta\nhttp://localhost:1/beta.m3u8\n").getBytes(StandardCharsets.UTF_8));
+        Thread.sleep(300);  // the parse runs meanwhile; the main thread, not idled, sees no change
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.rv_channels)).getAdapter().getItemCount());
         waitFor(() -> activity.findViewById(R.id.channels_pbar).getVisibility() == View.GONE);
         RecyclerView grid = grid(activity, R.id.rv_channels, 2);
         assertEquals("Alpha TV", cellName(grid, 0));

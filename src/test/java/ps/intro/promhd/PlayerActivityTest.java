@@ -30,6 +30,7 @@ import org.videolan.libvlc.MediaPlayer.Event;
 import ps.intro.promhd.data.ChannelRepository;
 import ps.intro.promhd.data.FavoritesDb;
 import ps.intro.promhd.data.model.Channel;
+import ps.intro.promhd.data.model.Favorite;
 import ps.intro.promhd.ui.activity.PlayerActivity;
 
 public class PlayerActivityTest extends AppTestBase {
@@ -169,6 +170,12 @@ public class PlayerActivityTest extends AppTestBase {
         key(a, KEYCODE_3);  // the next entry starts afresh
         idle(2);
         assertEquals("13.ts", stream(a));
+        key(a, KEYCODE_1);  // 1 and 2 are digits too
+        idle(2);
+        assertEquals("11.ts", stream(a));
+        key(a, KEYCODE_2);
+        idle(2);
+        assertEquals("12.ts", stream(a));
     }
 
     @Test
@@ -183,6 +190,19 @@ public class PlayerActivityTest extends AppTestBase {
         assertEquals(List.of("Tennis Live"), rows(a, rv_channels));
         search.setQuery("", false);
         assertEquals(7, rows(a, rv_channels).size());
+
+        // Keystrokes before the first load returns each fetch; the channels are not listed twice.
+        signIn();
+        new FavoritesDb(a).clearPackages();
+        ChannelRepository.getInstance().addFavorite(new Favorite(0, 11, "Fav", "", "", 1));
+        PlayerActivity b = open(-5, 0).get();
+        b.findViewById(video_surface_frame).performClick();
+        SearchView bSearch = b.findViewById(search_view);
+        bSearch.setQuery("Te", false);
+        bSearch.setQuery("Ten", false);
+        waitFor(() -> rows(b, rv_channels).contains("Tennis Live"));
+        Thread.sleep(500);  // the second reply
+        assertEquals(List.of("Tennis Live"), rows(b, rv_channels));
     }
 
     @Test

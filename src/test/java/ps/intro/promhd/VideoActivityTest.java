@@ -116,8 +116,10 @@ public class VideoActivityTest extends AppTestBase {
     @Test
     public void zappingStopsAtTheEndsAndZeroSwitchesBackAndForth() throws Exception {
         startLive(1, 1);
+        MediaPlayer first = player(activity);
         press(KeyEvent.KEYCODE_DPAD_UP);
         assertPlaying(13);
+        assertEquals(null, first.getEventListener());  // the switch released the previous player
         press(KeyEvent.KEYCODE_DPAD_UP);  // the last channel: no wrap
         assertPlaying(13);
         press(KeyEvent.KEYCODE_0);
@@ -147,6 +149,15 @@ public class VideoActivityTest extends AppTestBase {
     @Test
     @Config(shadows = MusicVolume.class)
     public void volumeButtonsAndTheAudioTrackDialog() throws Exception {
+        // Before any player exists (the channels are refused): no crash, and no tracks to pick.
+        signIn();
+        AppPrefs.getPrefs(Application.getContext()).edit().putString("SP_VAR_ACTIVATION_PASSWORD", "x").apply();
+        activity = Robolectric.buildActivity(VideoActivity.class, new Intent(Application.getContext(), VideoActivity.class)
+                .putExtra("CATEGORY_ID", 1).putExtra("CHANNEL_ID", 0)).setup().get();
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_DEL);
+        assertEquals("No audio tracks available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.reset();
+
         startLive(1, 0);
         AudioManager audio = (AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);

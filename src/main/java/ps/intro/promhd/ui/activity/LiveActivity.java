@@ -1108,8 +1108,8 @@ public class LiveActivity extends AppCompatActivity {
 
                 categoriesLoader.setVisibility(View.GONE);
 
-                // Default live category
-                liveCategoryId = categories1.get(1).id;
+                // Default live category: the second fetched one, when the server sends two or more
+                if(categories1.size() > 1) liveCategoryId = categories1.get(1).id;
             }
 
         },false);
@@ -1821,8 +1821,7 @@ public class LiveActivity extends AppCompatActivity {
 
                 db.addFavorite(favorite);
 
-                // Only the icon of this holder is changed. bindItem never sets the icon, so
-                // recycled views can show a stale state.
+                // Only the icon of this holder is changed; bindItem sets it from the stored state.
                 favoriteIcon.setVisibility(View.VISIBLE);
             } else{
                 // Remove favorite
@@ -1838,6 +1837,10 @@ public class LiveActivity extends AppCompatActivity {
             final MovieInfo movie = movies.get(position);
 
             titleView.setText("" + movie.title);
+
+            // The same favourite type as toggleFavorite's
+            int type = mode == 5 ? 5 : mode == 4 ? 4 : mode == 7 ? 6 : 2;
+            favoriteIcon.setVisibility(new FavoritesDb(LiveActivity.this).isFavorite(movie.id, type) ? View.VISIBLE : View.GONE);
 
             if(movie.posterUrl != null && movie.posterUrl.length() > 0) {
                 Picasso.get().load(movie.posterUrl).into(posterView);

@@ -260,8 +260,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         ActivationManager.getInstance().requestObject("/player_api.php?username="+encodeQueryValue(username)+"&password="+encodeQueryValue(password), new ActivationManager.ObjectCallback() {
             @Override
             public void onSuccess(JSONObject res) {
-                    // When auth is not 1 the progress bar is hidden and the button comes back, so
-                    // the user can try again. A reply that fails to parse leaves them as they are.
+                    // When auth is not 1, or the reply fails to parse, the failure shows, the progress
+                    // bar is hidden and the button comes back, so the user can try again.
                     try{
                     JSONObject user = res.getJSONObject("user_info");
                     if(user.getInt("auth") == 1){
@@ -278,9 +278,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         rememberM3u = false;
                         m3uProgress.setVisibility(View.GONE);
                         m3uLoginButton.setVisibility(View.VISIBLE);
+                        Toast.makeText(LoginActivity.this, getResources().getString(R.string.txt_activation_failed), Toast.LENGTH_SHORT).show();
                     }
                 }catch (JSONException jsonException){
                     jsonException.printStackTrace();
+                    m3uProgress.setVisibility(View.GONE);
+                    m3uLoginButton.setVisibility(View.VISIBLE);
+                    Toast.makeText(LoginActivity.this, getResources().getString(R.string.txt_activation_failed), Toast.LENGTH_SHORT).show();
                 }
             }
 

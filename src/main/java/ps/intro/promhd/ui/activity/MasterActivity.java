@@ -125,6 +125,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         ChannelRepository.getInstance().getCategories(new ChannelRepository.CategoriesCallback() {
             @Override
             public void onFailure(Exception e) {
+                AppPrefs.showDialog(MasterActivity.this, MasterActivity.this.getResources().getString(R.string.txt_error), "" + e.getMessage());
             }
 
             @Override
@@ -312,11 +313,12 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
             Category category = (Category)MasterActivity.this.categories.get(position);
             this.position = position;
             this.name.setText(category.name);
-            // A null or empty image URL clears the image so a recycled cell does not keep the
-            // previous category's picture.
+            // A null or empty image URL cancels a pending load and clears the image so a recycled
+            // cell does not keep the previous category's picture.
             if (category.imageUrl != null && category.imageUrl.length() > 0) {
                 Picasso.get().load(category.imageUrl).into(this.image);
             } else {
+                Picasso.get().cancelRequest(this.image);
                 this.image.setImageResource(0);
             }
 

@@ -2,6 +2,7 @@ package ps.intro.promhd.ui.activity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -126,11 +127,13 @@ public class NChannelsActivity extends AppCompatActivity {
             final SharedPreferences prefs = AppPrefs.getPrefs(this);
             final String username = prefs.getString("SP_VAR_ACTIVATION_USERNAME_M3U", "");
             final String password = prefs.getString("SP_VAR_ACTIVATION_PASSWORD_M3U", "");
-            // Credentials go into the query unencoded, so characters like & or # in them change
-            // the request.
-            ActivationManager.getInstance().requestArray("/player_api.php?username=" + username + "&password=" + password + "&action=get_live_streams", new ActivationManager.ArrayCallback() {
+            // Credentials are URL-encoded in the query, so characters like & or # in them stay
+            // part of the value.
+            ActivationManager.getInstance().requestArray("/player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&action=get_live_streams", new ActivationManager.ArrayCallback() {
                 @Override
                 public void onError(com.a.d.a_2 error) {
+                    NChannelsActivity.this.progressBar.setVisibility(8);
+                    Toast.makeText(NChannelsActivity.this, "Failed to load the channels", 1).show();
                 }
 
                 @Override
@@ -174,6 +177,8 @@ public class NChannelsActivity extends AppCompatActivity {
             ChannelRepository.getInstance().getChannels(categoryId, new ChannelRepository.ChannelsCallback() {
                 @Override
                 public void onFailure(Exception e) {
+                    NChannelsActivity.this.progressBar.setVisibility(8);
+                    Toast.makeText(NChannelsActivity.this, "Failed to load the channels", 1).show();
                 }
 
                 @Override
@@ -193,13 +198,13 @@ public class NChannelsActivity extends AppCompatActivity {
      */
     class M3uLoadTask extends AsyncTask {
         /**
-         * Returns the number of parsed entries, or -1 on an I/O error; channels are added from the
-         * background thread while the adapter is not yet notified.
+         * Returns the number of parsed entries, or -1 on an I/O error; the channels are handed to
+         * the main thread, which adds them before onPostExecute notifies the adapter.
          */
         private int parseM3u(String link) {
             int count;
-            try {
-                InputStream stream = (new URL(link)).openStream();
+            final List<Channel> parsed = new ArrayList<>();
+            try (InputStream stream = (new URL(link)).openStream()) {
                 ArrayList entries = (new M3uParser()).parse(stream);
                 Iterator iterator = entries.iterator();
 
@@ -209,9 +214,10 @@ public class NChannelsActivity extends AppCompatActivity {
                     channel.url = entry.getUrl();
                     channel.name = entry.getName();
                     channel.logoUrl = entry.getLogo();
-                    NChannelsActivity.this.channels.add(channel);
+                    parsed.add(channel);
                 }
 
+                NChannelsActivity.this.runOnUiThread(() -> NChannelsActivity.this.channels.addAll(parsed));
                 count = entries.size();
             } catch (IOException e) {
                 count = -1;

@@ -528,10 +528,12 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
             this.item = item;
 
             title.setText(item.title);
-            // When image is null, binding stops after the title and the ImageView is not touched.
-            // An empty string clears the image with resource 0.
-            if(item.image == null)
+            // A null or empty image clears the image with resource 0, so a recycled holder does
+            // not keep the previous item's picture.
+            if(item.image == null) {
+                image.setImageResource(0);
                 return;
+            }
 
             if(item.image != null && item.image.length() > 0) {
                 Picasso.get().load(item.image).into(image);

@@ -62,6 +62,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private View videoView;
     private int surfaceWidth, surfaceHeight;
     private final Handler uiHandler = new Handler();
+    private final Handler infoBarHandler = new Handler();
     private View.OnLayoutChangeListener layoutChangeListener = null;
     private TextView currentChannelText;
     private TextView channelTitleText;
@@ -255,8 +256,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * The bar is only shown while fullscreen is false and hides itself 10 s later. Each call posts
-     * a new hide, so an earlier timer can hide a bar shown by a later call.
+     * The bar is only shown while fullscreen is false and hides itself 10 s later. Each call drops
+     * the earlier hide, so a bar shown by a later call stays its full 10 s.
      */
     private void showInfoBar(Channel channel) {
         if (fullscreen) return;
@@ -271,8 +272,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // The number is the 1-based position in the current list. If the channel is not in the
         // list, indexOf returns -1 and this shows "0".
         channelNumberText.setText("" + (channels.indexOf(channel) + 1));
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        infoBarHandler.removeCallbacksAndMessages(null);
+        infoBarHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 infoBar.setVisibility(View.GONE);
@@ -297,7 +298,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * Id -5 loads favorites, and every other id, including -1, goes to the repository. Both
      * branches clear the list first and append only when the callback arrives. Errors leave the
-     * list empty, and on error nothing is played.
+     * list empty, and on error nothing is played; a failed fetch shows a message.
      */
     private void loadChannels(int categoryId) {
         if (categoryId == -5) {
@@ -329,6 +330,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             ChannelRepository.getInstance().getChannels(categoryId, new ChannelRepository.ChannelsCallback() {
                 @Override
                 public void onFailure(Exception e) {
+                    Toast.makeText(PlayerActivity.this, "Failed to load the channels", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -581,6 +583,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                         @Override
                         public void onSuccess(List<Channel> results) {
+                            allChannels.clear();
                             allChannels.addAll(results);
                             filterChannels(query);
                         }
@@ -602,6 +605,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                         @Override
                         public void onSuccess(List<Channel> results) {
+                            allChannels.clear();
                             allChannels.addAll(results);
                             filterChannels(query);
                         }
@@ -706,7 +710,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     infoBar.setVisibility(View.GONE);
                 }
             }
-        } else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_DOWN || event.getKeyCode() == KeyEvent.KEYCODE_2) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_DOWN) {
             // The page size is the number of fully visible rows. Scrolling back by that much,
             // clamped at 0, moves up one page.
             int visibleItems = channelLayoutManager.findLastCompletelyVisibleItemPosition() - channelLayoutManager.findFirstCompletelyVisibleItemPosition();
@@ -716,7 +720,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             } else {
                 channelsList.smoothScrollToPosition(firstVisibleItem - visibleItems);
             }
-        } else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_UP || event.getKeyCode() == KeyEvent.KEYCODE_1) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_UP) {
             final int visibleItems = channelLayoutManager.findLastCompletelyVisibleItemPosition() - channelLayoutManager.findFirstCompletelyVisibleItemPosition();
             final int lastVisibleItem = channelLayoutManager.findLastVisibleItemPosition();
             // When rows are shown and at least a full page remains, this scrolls forward one page
@@ -801,8 +805,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
         // Registers this activity for onNewVideoLayout callbacks.
         vlcOut.attachViews(this);
-        // The listener is created here but is not added to any view in this class. onStop removes
-        // it from videoFrame and clears it, so a new one is built on each start.
+        // The listener is created and added to videoFrame here. onStop removes it from videoFrame
+        // and clears it, so a new one is built on each start.
         if (layoutChangeListener == null) {
             // Create listener.
             layoutChangeListener = new View.OnLayoutChangeListener() {
@@ -834,6 +838,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 }
             };
+            videoFrame.addOnLayoutChangeListener(layoutChangeListener);
         }
 
         // A new listener replaces the previous one on each start.

@@ -185,7 +185,7 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
 
         if (event.getKeyCode() == 172) {
 
-        } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && mediaPlayer != null) {
 
             if (mediaPlayer.isPlaying())
                 mediaPlayer.pause();
@@ -379,6 +379,7 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
 
             IVLCVout vout = mediaPlayer.getVLCVout();
             vout.setVideoView(surfaceView);
+            surfaceHolder = surfaceView.getHolder();
 
             vout.addCallback(this);
             vout.attachViews();
@@ -388,6 +389,7 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
             Media media = new Media(libVlc, Uri.parse(streamUrl));
 
             mediaPlayer.setMedia(media);
+            media.release();
             mediaPlayer.play();
 
         } catch (Exception e) {
@@ -417,8 +419,8 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
 
         channelTitleText.setText(channel.name);
 
-        // The title overlay clears 2 s after each switch. Earlier posts are not cancelled, so a
-        // fast zap can clear a newer title early.
+        // The title overlay clears 2 s after each switch. showChannelInfo has cancelled the earlier
+        // posts, so a fast zap cannot clear a newer title early.
         titleHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -450,6 +452,7 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
             IVLCVout vout = mediaPlayer.getVLCVout();
 
             vout.setVideoView(surfaceView);
+            surfaceHolder = surfaceView.getHolder();
 
             vout.addCallback(this);
             vout.attachViews();
@@ -457,6 +460,7 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
             Media media = new Media(libVlc, Uri.parse(liveUrl));
 
             mediaPlayer.setMedia(media);
+            media.release();
             mediaPlayer.play();
 
         } catch (Exception e) {
@@ -819,6 +823,7 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
                         // A synthetic favorites entry with id -1 always occupies index 0, so
                         // category positions match the list after it.
                         categories.add(0,new Category(-1,getResources().getString(R.string.txt_favorites),"",0,0,0,null));
+                        categoryAdapter.notifyDataSetChanged();
                     }
 
                     @Override
@@ -884,8 +889,9 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
         // Shows a 1-based number, so an entry absent from the list displays 0.
         channelNumberText.setText(channels.indexOf(channel)+1+"");
 
-        // Hides the info bar 10 s later. Each call posts a new timer and never cancels older ones.
-        new Handler().postDelayed(new Runnable() {
+        // Hides the info bar 10 s later. Each call cancels the older timers, the title's too.
+        titleHandler.removeCallbacksAndMessages(null);
+        titleHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 infoBar.setVisibility(View.GONE);
@@ -1122,6 +1128,8 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
     private void showAudioTracks() {
 
         audioTracks.clear();
+        // No player yet, or a player that reports no track list, shows the message below.
+        if(mediaPlayer != null && mediaPlayer.getAudioTracks() != null)
         for(MediaPlayer.TrackDescription track:mediaPlayer.getAudioTracks()) {
             audioTracks.add(new ListItem(track.id,track.name,false));
         }
@@ -1265,7 +1273,7 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
 
                                 @Override
                                 public void onFailure(Exception e) {
-
+                                    Toast.makeText(VideoActivity.this, "Failed to load the channels", Toast.LENGTH_LONG).show();
                                 }
                             });
 
@@ -1478,10 +1486,11 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
         vout.removeCallback(VideoActivity.this);
         vout.detachViews();
 
-        // Clearing the holder makes both layout methods return early until the activity is
-        // recreated, because this reference is set only in onCreate.
+        // Clearing the holder makes both layout methods return early until the next player sets it
+        // again.
         surfaceHolder = null;
 
+        mediaPlayer.release();
         libVlc.release();
 
         libVlc = null;
