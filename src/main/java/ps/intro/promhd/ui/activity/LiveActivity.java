@@ -134,23 +134,23 @@ public class LiveActivity extends AppCompatActivity {
         setContentView(R.layout.activity_live);
 
         // Views
-        refreshButton = (ImageButton) findViewById(R.id.btn_refresh);
-        searchView = (SearchView) findViewById(R.id.search_view);
-        modeLabel = (TextView) findViewById(R.id.txt_mode);
-        channelsCountText = (TextView) findViewById(R.id.txt_channels_count);
-        channelTitleText = (TextView) findViewById(R.id.txt_channel_title);
-        categoriesLoader = (FrameLayout) findViewById(R.id.categories_loader);
-        itemsLoader = (FrameLayout) findViewById(R.id.items_loader);
-        vodLoader = (FrameLayout) findViewById(R.id.vod_loader);
-        vodItemsLoader = (FrameLayout) findViewById(R.id.vod_items_loader);
-        liveHolder = (FrameLayout) findViewById(R.id.live_holder);
-        categoriesListHolder = (FrameLayout) findViewById(R.id.categories_list_holder);
-        channelsListHolder = (FrameLayout) findViewById(R.id.channels_list_holder);
-        vodHolder = (LinearLayout) findViewById(R.id.vod_holder);
-        categoriesView = (RecyclerView) findViewById(R.id.rv_categories);
-        vodCategoriesView = (RecyclerView) findViewById(R.id.rv_categories_vod);
-        channelsView = (RecyclerView) findViewById(R.id.rv_channels);
-        vodItemsView = (RecyclerView) findViewById(R.id.rv_items_vod);
+        refreshButton = findViewById(R.id.btn_refresh);
+        searchView = findViewById(R.id.search_view);
+        modeLabel = findViewById(R.id.txt_mode);
+        channelsCountText = findViewById(R.id.txt_channels_count);
+        channelTitleText = findViewById(R.id.txt_channel_title);
+        categoriesLoader = findViewById(R.id.categories_loader);
+        itemsLoader = findViewById(R.id.items_loader);
+        vodLoader = findViewById(R.id.vod_loader);
+        vodItemsLoader = findViewById(R.id.vod_items_loader);
+        liveHolder = findViewById(R.id.live_holder);
+        categoriesListHolder = findViewById(R.id.categories_list_holder);
+        channelsListHolder = findViewById(R.id.channels_list_holder);
+        vodHolder = findViewById(R.id.vod_holder);
+        categoriesView = findViewById(R.id.rv_categories);
+        vodCategoriesView = findViewById(R.id.rv_categories_vod);
+        channelsView = findViewById(R.id.rv_channels);
+        vodItemsView = findViewById(R.id.rv_items_vod);
 
         // Lists
         categories = new ArrayList<>();
@@ -1479,9 +1479,9 @@ public class LiveActivity extends AppCompatActivity {
         public CategoryHolder(View itemView) {
             super(itemView);
 
-            container = (LinearLayout) itemView.findViewById(R.id.holder);
-            imageView = (ImageView) itemView.findViewById(R.id.image);
-            titleView = (TextView) itemView.findViewById(R.id.txt_title);
+            container = itemView.findViewById(R.id.holder);
+            imageView = itemView.findViewById(R.id.image);
+            titleView = itemView.findViewById(R.id.txt_title);
 
             container.setOnClickListener(this);
         }
@@ -1566,9 +1566,9 @@ public class LiveActivity extends AppCompatActivity {
         public ChannelHolder(View itemView) {
             super(itemView);
 
-            container = (LinearLayout) itemView.findViewById(R.id.holder);
-            logoView = (ImageView) itemView.findViewById(R.id.image);
-            titleView = (TextView) itemView.findViewById(R.id.txt_title);
+            container = itemView.findViewById(R.id.holder);
+            logoView = itemView.findViewById(R.id.image);
+            titleView = itemView.findViewById(R.id.txt_title);
 
             container.setOnClickListener(this);
         }
@@ -1643,9 +1643,9 @@ public class LiveActivity extends AppCompatActivity {
         public VodCategoryHolder(View itemView) {
             super(itemView);
 
-            container = (LinearLayout) itemView.findViewById(R.id.holder);
-            imageView = (ImageView) itemView.findViewById(R.id.image);
-            titleView = (TextView) itemView.findViewById(R.id.txt_title);
+            container = itemView.findViewById(R.id.holder);
+            imageView = itemView.findViewById(R.id.image);
+            titleView = itemView.findViewById(R.id.txt_title);
 
             container.setOnClickListener(this);
         }
@@ -1752,10 +1752,10 @@ public class LiveActivity extends AppCompatActivity {
         public MovieHolder(final View itemView) {
             super(itemView);
 
-            container = (FrameLayout) itemView.findViewById(R.id.holder);
-            posterView = (ImageView) itemView.findViewById(R.id.image);
-            titleView = (TextView) itemView.findViewById(R.id.txt_title);
-            favoriteIcon = (ImageView) itemView.findViewById(R.id.img_fav);
+            container = itemView.findViewById(R.id.holder);
+            posterView = itemView.findViewById(R.id.image);
+            titleView = itemView.findViewById(R.id.txt_title);
+            favoriteIcon = itemView.findViewById(R.id.img_fav);
 
             container.setOnClickListener(this);
 
@@ -1920,9 +1920,9 @@ public class LiveActivity extends AppCompatActivity {
         public SeriesCategoryHolder(View itemView) {
             super(itemView);
 
-            container = (LinearLayout) itemView.findViewById(R.id.holder);
-            imageView = (ImageView) itemView.findViewById(R.id.image);
-            titleView = (TextView) itemView.findViewById(R.id.txt_title);
+            container = itemView.findViewById(R.id.holder);
+            imageView = itemView.findViewById(R.id.image);
+            titleView = itemView.findViewById(R.id.txt_title);
 
             container.setOnClickListener(this);
         }
@@ -1998,10 +1998,10 @@ public class LiveActivity extends AppCompatActivity {
         public SeriesHolder(View itemView) {
             super(itemView);
 
-            container = (FrameLayout) itemView.findViewById(R.id.holder);
-            posterView = (ImageView) itemView.findViewById(R.id.image);
-            favoriteIcon = (ImageView) itemView.findViewById(R.id.img_fav);
-            titleView = (TextView) itemView.findViewById(R.id.txt_title);
+            container = itemView.findViewById(R.id.holder);
+            posterView = itemView.findViewById(R.id.image);
+            favoriteIcon = itemView.findViewById(R.id.img_fav);
+            titleView = itemView.findViewById(R.id.txt_title);
 
             container.setOnClickListener(this);
 

@@ -346,9 +346,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        codeActivationLayout = (LinearLayout) findViewById(R.id.code_activation_layout);
-        loginActivationLayout = (LinearLayout) findViewById(R.id.login_activation_layout);
-        m3uLoginLayout = (LinearLayout) findViewById(R.id.login_m3u_layout);
+        codeActivationLayout = findViewById(R.id.code_activation_layout);
+        loginActivationLayout = findViewById(R.id.login_activation_layout);
+        m3uLoginLayout = findViewById(R.id.login_m3u_layout);
         // 0 shows the code layout, 1 shows the username/password layout, and 2 shows the host
         // layout. Any other value leaves all three hidden.
         int mode = getIntent().getIntExtra("ACTIVATION_MODE", 0);
@@ -360,27 +360,27 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         else if(mode == 2) {
             m3uLoginLayout.setVisibility(View.VISIBLE);
         }
-        codeInput = (EditText) findViewById(R.id.txt_code);
-        usernameInput = (EditText) findViewById(R.id.txt_username);
-        passwordInput = (EditText) findViewById(R.id.txt_password);
-        hostInput = (EditText) findViewById(R.id.txt_host);
-        m3uUsernameInput = (EditText) findViewById(R.id.txt_username_m3u);
-        m3uPasswordInput = (EditText) findViewById(R.id.txt_password_m3u);
+        codeInput = findViewById(R.id.txt_code);
+        usernameInput = findViewById(R.id.txt_username);
+        passwordInput = findViewById(R.id.txt_password);
+        hostInput = findViewById(R.id.txt_host);
+        m3uUsernameInput = findViewById(R.id.txt_username_m3u);
+        m3uPasswordInput = findViewById(R.id.txt_password_m3u);
 
-        rememberMeSwitch = (Switch) findViewById(R.id.switch_remember_me);
-        loginRememberSwitch = (Switch) findViewById(R.id.switch_remember_me_login);
-        m3uRememberSwitch = (Switch) findViewById(R.id.switch_remember_me_login_m3u);
-        codeProgress = (ProgressBar) findViewById(R.id.pbar_login);
-        loginProgress = (ProgressBar) findViewById(R.id.pbar_login_login);
-        m3uProgress = (ProgressBar) findViewById(R.id.pbar_login_login_m3u);
-        skipButton = (Button) findViewById(R.id.btn_skip);
+        rememberMeSwitch = findViewById(R.id.switch_remember_me);
+        loginRememberSwitch = findViewById(R.id.switch_remember_me_login);
+        m3uRememberSwitch = findViewById(R.id.switch_remember_me_login_m3u);
+        codeProgress = findViewById(R.id.pbar_login);
+        loginProgress = findViewById(R.id.pbar_login_login);
+        m3uProgress = findViewById(R.id.pbar_login_login_m3u);
+        skipButton = findViewById(R.id.btn_skip);
 
-        activateButton = (Button) findViewById(R.id.btn_activate);
-        loginButton = (Button) findViewById(R.id.btn_login);
-        m3uLoginButton = (Button) findViewById(R.id.btn_login_m3u);
-        introLayout = (RelativeLayout) findViewById(R.id.intro);
-        introVideo = (VideoView) findViewById(R.id.vid_intro);
-        introImage = (ImageView) findViewById(R.id.img_intro);
+        activateButton = findViewById(R.id.btn_activate);
+        loginButton = findViewById(R.id.btn_login);
+        m3uLoginButton = findViewById(R.id.btn_login_m3u);
+        introLayout = findViewById(R.id.intro);
+        introVideo = findViewById(R.id.vid_intro);
+        introImage = findViewById(R.id.img_intro);
 
         // Only the activation progress bar is tinted white. The other two keep their default
         // colour.

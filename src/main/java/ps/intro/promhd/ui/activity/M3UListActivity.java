@@ -51,11 +51,11 @@ public class M3UListActivity extends AppCompatActivity implements View.OnClickLi
 
 
         setContentView(R.layout.activity_m3_ulist);
-        m3uListInput = (EditText) findViewById(R.id.txt_m3u_list);
-        activateButton = (Button) findViewById(R.id.btn_activate);
-        activationCodeButton = (LinearLayout) findViewById(R.id.btn_activation_code_login);
-        userPasswordButton = (LinearLayout)findViewById(R.id.btn_user_password_login);
-        hostLoginButton = (LinearLayout) findViewById(R.id.btn_host_login);
+        m3uListInput = findViewById(R.id.txt_m3u_list);
+        activateButton = findViewById(R.id.btn_activate);
+        activationCodeButton = findViewById(R.id.btn_activation_code_login);
+        userPasswordButton = findViewById(R.id.btn_user_password_login);
+        hostLoginButton = findViewById(R.id.btn_host_login);
 
         activateButton.setOnClickListener(this);
         activationCodeButton.setOnClickListener(this);

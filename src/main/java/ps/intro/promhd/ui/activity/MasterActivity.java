@@ -238,31 +238,31 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_master);
-        this.macText = (TextView)this.findViewById(R.id.txt_mac);
-        this.codeText = (TextView)this.findViewById(R.id.txt_code);
+        this.macText = this.findViewById(R.id.txt_mac);
+        this.codeText = this.findViewById(R.id.txt_code);
         TextView codeView = this.codeText;
         StringBuilder codeBuilder = new StringBuilder();
         codeBuilder.append("Code: ");
         codeBuilder.append(AppPrefs.getPrefs(this).getString("SP_VAR_ACTIVATION_CODE", ""));
         codeView.setText(codeBuilder.toString());
         this.macText.setText("MAC: " + AppPrefs.getMacAddress(this));
-        this.expireText = (TextView)this.findViewById(R.id.txt_expire_date);
+        this.expireText = this.findViewById(R.id.txt_expire_date);
         TextView expireView = this.expireText;
         StringBuilder expireBuilder = new StringBuilder();
         expireBuilder.append("Expires on: ");
         expireBuilder.append(AppPrefs.getPrefs(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", ""));
         expireView.setText(expireBuilder.toString());
-        this.exitLayout = (FrameLayout)this.findViewById(R.id.item_exit);
-        this.holyQuranLayout = (LinearLayout)this.findViewById(R.id.menu_item_holy_quran);
-        this.iptvLayout = (LinearLayout)this.findViewById(R.id.menu_item_iptv);
-        this.moviesLayout = (LinearLayout)this.findViewById(R.id.menu_item_movies);
-        this.seriesLayout = (LinearLayout)this.findViewById(R.id.menu_item_series);
-        this.youtubeLayout = (LinearLayout)this.findViewById(R.id.menu_item_youtube);
-        this.netflixLayout = (LinearLayout)this.findViewById(R.id.menu_item_netflix);
-        this.musicLayout = (LinearLayout)this.findViewById(R.id.menu_item_music);
-        this.kidsLayout = (LinearLayout)this.findViewById(R.id.menu_item_kids);
-        this.settingsLayout = (LinearLayout)this.findViewById(R.id.menu_item_settings);
-        this.categoriesView = (RecyclerView)this.findViewById(R.id.rv_categories);
+        this.exitLayout = this.findViewById(R.id.item_exit);
+        this.holyQuranLayout = this.findViewById(R.id.menu_item_holy_quran);
+        this.iptvLayout = this.findViewById(R.id.menu_item_iptv);
+        this.moviesLayout = this.findViewById(R.id.menu_item_movies);
+        this.seriesLayout = this.findViewById(R.id.menu_item_series);
+        this.youtubeLayout = this.findViewById(R.id.menu_item_youtube);
+        this.netflixLayout = this.findViewById(R.id.menu_item_netflix);
+        this.musicLayout = this.findViewById(R.id.menu_item_music);
+        this.kidsLayout = this.findViewById(R.id.menu_item_kids);
+        this.settingsLayout = this.findViewById(R.id.menu_item_settings);
+        this.categoriesView = this.findViewById(R.id.rv_categories);
         this.exitLayout.setOnClickListener(this);
         this.holyQuranLayout.setOnClickListener(this);
         this.iptvLayout.setOnClickListener(this);
@@ -302,9 +302,9 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 
         public CategoryHolder(View itemView) {
             super(itemView);
-            this.container = (LinearLayout)itemView.findViewById(R.id.holder);
-            this.image = (RoundedImageView)itemView.findViewById(R.id.img_item);
-            this.name = (TextView)itemView.findViewById(R.id.txt_item_name);
+            this.container = itemView.findViewById(R.id.holder);
+            this.image = itemView.findViewById(R.id.img_item);
+            this.name = itemView.findViewById(R.id.txt_item_name);
             this.container.setOnClickListener(this);
         }
 

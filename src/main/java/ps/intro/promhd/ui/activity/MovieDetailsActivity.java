@@ -113,16 +113,16 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_movie_details);
-        this.playButton = (Button)this.findViewById(R.id.btn_play);
-        this.trailerButton = (Button)this.findViewById(R.id.btn_trailer);
-        this.favoriteButton = (Button)this.findViewById(R.id.btn_favorite);
-        this.posterView = (ImageView)this.findViewById(R.id.img_poster);
-        this.titleView = (TextView)this.findViewById(R.id.txt_title);
-        this.dateView = (TextView)this.findViewById(R.id.txt_date);
-        this.overviewView = (TextView)this.findViewById(R.id.txt_overview);
-        this.castView = (TextView)this.findViewById(R.id.txt_cast);
-        this.genresView = (TextView)this.findViewById(R.id.txt_genres);
-        this.ratingView = (TextView)this.findViewById(R.id.txt_rating);
+        this.playButton = this.findViewById(R.id.btn_play);
+        this.trailerButton = this.findViewById(R.id.btn_trailer);
+        this.favoriteButton = this.findViewById(R.id.btn_favorite);
+        this.posterView = this.findViewById(R.id.img_poster);
+        this.titleView = this.findViewById(R.id.txt_title);
+        this.dateView = this.findViewById(R.id.txt_date);
+        this.overviewView = this.findViewById(R.id.txt_overview);
+        this.castView = this.findViewById(R.id.txt_cast);
+        this.genresView = this.findViewById(R.id.txt_genres);
+        this.ratingView = this.findViewById(R.id.txt_rating);
         // -1 stands for an absent extra and is sent unchanged to the repository.
         this.movieId = this.getIntent().getIntExtra("MOVIE_ID", -1);
         this.categoryId = this.getIntent().getIntExtra("MOVIE_CATEGORY_ID", -1);

@@ -72,8 +72,8 @@ public class NChannelsActivity extends AppCompatActivity {
     }
 
     private void setupViews() {
-        this.progressBar = (ProgressBar)this.findViewById(R.id.channels_pbar);
-        this.channelsView = (RecyclerView)this.findViewById(R.id.rv_channels);
+        this.progressBar = this.findViewById(R.id.channels_pbar);
+        this.channelsView = this.findViewById(R.id.rv_channels);
         this.layoutManager = new GridLayoutManager(this, 3);
         this.channelAdapter = this.new ChannelAdapter();
         this.channelsView.setLayoutManager(this.layoutManager);
@@ -281,9 +281,9 @@ public class NChannelsActivity extends AppCompatActivity {
 
         public ChannelHolder(View itemView) {
             super(itemView);
-            this.container = (LinearLayout)itemView.findViewById(R.id.holder);
-            this.image = (RoundedImageView)itemView.findViewById(R.id.img_item);
-            this.name = (TextView)itemView.findViewById(R.id.txt_item_name);
+            this.container = itemView.findViewById(R.id.holder);
+            this.image = itemView.findViewById(R.id.img_item);
+            this.name = itemView.findViewById(R.id.txt_item_name);
             this.container.setOnClickListener(this);
         }
 

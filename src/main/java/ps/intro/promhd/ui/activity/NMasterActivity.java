@@ -290,7 +290,7 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
         /*
          * Latest Movies
          */
-        latestMoviesList =  (RecyclerView) findViewById(R.id.rv_latest_movies);
+        latestMoviesList =  findViewById(R.id.rv_latest_movies);
         // Each row is a horizontal list. The adapter keeps a reference to the same ArrayList that
         // the load callbacks in onStart clear and refill. Reassigning these fields to a new list
         // would stop the adapter from seeing updates.
@@ -301,7 +301,7 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
         /*
          * Latest Series
          */
-        latestSeriesList =  (RecyclerView) findViewById(R.id.rv_latest_series);
+        latestSeriesList =  findViewById(R.id.rv_latest_series);
         latestSeriesList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL,false));
         latestSeries = new ArrayList<>();
         latestSeriesAdapter = new ItemAdapter(latestSeries);
@@ -309,7 +309,7 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
         /*
          * Most Watched Movies
          */
-        mostWatchedMoviesList =  (RecyclerView) findViewById(R.id.rv_most_watched_movies);
+        mostWatchedMoviesList =  findViewById(R.id.rv_most_watched_movies);
         mostWatchedMoviesList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL,false));
         mostWatchedMovies = new ArrayList<>();
         mostWatchedMoviesAdapter = new ItemAdapter(mostWatchedMovies);
@@ -317,7 +317,7 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
         /*
          * Most Watched Series
          */
-        mostWatchedSeriesList =  (RecyclerView) findViewById(R.id.rv_most_watched_series);
+        mostWatchedSeriesList =  findViewById(R.id.rv_most_watched_series);
         mostWatchedSeriesList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL,false));
         mostWatchedSeries = new ArrayList<>();
         mostWatchedSeriesAdapter = new ItemAdapter(mostWatchedSeries);
@@ -495,9 +495,9 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            holder = (FrameLayout) itemView.findViewById(R.id.holder);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            title = (TextView) itemView.findViewById(R.id.title);
+            holder = itemView.findViewById(R.id.holder);
+            image = itemView.findViewById(R.id.image);
+            title = itemView.findViewById(R.id.title);
             holder.setOnClickListener(this);
             holder.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override

@@ -378,9 +378,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * panels, shrinks the player to a fixed box at the top right, and sets the flag.
      */
     private void toggleFullscreen() {
-        LinearLayout menuHolder = (LinearLayout) findViewById(R.id.menu_holder);
-        LinearLayout playerHolder = (LinearLayout) findViewById(R.id.player_holder);
-        LinearLayout infoHolder = (LinearLayout) findViewById(R.id.info_holder);
+        LinearLayout menuHolder = findViewById(R.id.menu_holder);
+        LinearLayout playerHolder = findViewById(R.id.player_holder);
+        LinearLayout infoHolder = findViewById(R.id.info_holder);
         infoBar.setVisibility(View.GONE);
         if (fullscreen) {
             DisplayMetrics metrics = new DisplayMetrics();
@@ -504,16 +504,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // "".
         libVlc.setUserAgent(AppPrefs.getPrefs(this).getString("SP_USER_AGENT", ""), AppPrefs.getPrefs(this).getString("SP_USER_AGENT", ""));
         mediaPlayer = new MediaPlayer(libVlc);
-        videoFrame = (FrameLayout) findViewById(R.id.video_surface_frame);
+        videoFrame = findViewById(R.id.video_surface_frame);
         videoFrame.setOnClickListener(this);
-        surfaceView = (SurfaceView) findViewById(R.id.surface_view);
+        surfaceView = findViewById(R.id.surface_view);
         videoView = surfaceView;
-        currentChannelText = (TextView) findViewById(R.id.txt_current_channel);
-        channelTitleText = (TextView) findViewById(R.id.txt_channel_title);
-        categoryTitleText = (TextView) findViewById(R.id.txt_category_title);
-        channelsList = (RecyclerView) findViewById(R.id.rv_channels);
-        categoriesList = (RecyclerView) findViewById(R.id.rv_categories);
-        packagesHolder = (FrameLayout) findViewById(R.id.item_packages);
+        currentChannelText = findViewById(R.id.txt_current_channel);
+        channelTitleText = findViewById(R.id.txt_channel_title);
+        categoryTitleText = findViewById(R.id.txt_category_title);
+        channelsList = findViewById(R.id.rv_channels);
+        categoriesList = findViewById(R.id.rv_categories);
+        packagesHolder = findViewById(R.id.item_packages);
         packagesHolder.setOnClickListener(this);
         channelAdapter = new ChannelAdapter();
         categoryAdapter = new CategoryAdapter();
@@ -528,15 +528,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // Full display size as a starting value; onStart measures it again.
         surfaceHeight = metrics.heightPixels;
         surfaceWidth = metrics.widthPixels;
-        progressBar = (ProgressBar) findViewById(R.id.videoProgressBar);
-        searchView = (SearchView) findViewById(R.id.search_view);
-        infoBar = (LinearLayout) findViewById(R.id.info_bar);
-        channelLogo = (ImageView) findViewById(R.id.img_channel);
-        categoryNameText = (TextView) findViewById(R.id.txt_category);
-        channelNameText = (TextView) findViewById(R.id.txt_channel);
-        channelNumberText = (TextView) findViewById(R.id.txt_channel_num);
-        pressHolder = (LinearLayout) findViewById(R.id.press_holder);
-        pressText = (TextView) findViewById(R.id.txt_press_holder);
+        progressBar = findViewById(R.id.videoProgressBar);
+        searchView = findViewById(R.id.search_view);
+        infoBar = findViewById(R.id.info_bar);
+        channelLogo = findViewById(R.id.img_channel);
+        categoryNameText = findViewById(R.id.txt_category);
+        channelNameText = findViewById(R.id.txt_channel);
+        channelNumberText = findViewById(R.id.txt_channel_num);
+        pressHolder = findViewById(R.id.press_holder);
+        pressText = findViewById(R.id.txt_press_holder);
         numberHandler = new Handler();
         // Runs 2 s after the last digit. Numbers are 1-based, and out-of-range input is discarded.
         // When parsing throws, the input and the overlay are left in place.
@@ -933,9 +933,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         public CategoryViewHolder(View itemView) {
             super(itemView);
-            holderLayout = (LinearLayout) itemView.findViewById(R.id.holder);
-            iconView = (ImageView) itemView.findViewById(R.id.image);
-            titleView = (TextView) itemView.findViewById(R.id.txt_title);
+            holderLayout = itemView.findViewById(R.id.holder);
+            iconView = itemView.findViewById(R.id.image);
+            titleView = itemView.findViewById(R.id.txt_title);
             holderLayout.setOnClickListener(this);
         }
 
@@ -1004,11 +1004,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         public ChannelViewHolder(View itemView) {
             super(itemView);
-            holderLayout = (LinearLayout) itemView.findViewById(R.id.holder);
-            numberText = (TextView) itemView.findViewById(R.id.txt_channel_number);
-            titleText = (TextView) itemView.findViewById(R.id.txt_channel_title);
-            logoView = (ImageView) itemView.findViewById(R.id.img_channel);
-            favoriteIcon = (ImageView) itemView.findViewById(R.id.img_favorite);
+            holderLayout = itemView.findViewById(R.id.holder);
+            numberText = itemView.findViewById(R.id.txt_channel_number);
+            titleText = itemView.findViewById(R.id.txt_channel_title);
+            logoView = itemView.findViewById(R.id.img_channel);
+            favoriteIcon = itemView.findViewById(R.id.img_favorite);
             holderLayout.setOnClickListener(this);
             holderLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override

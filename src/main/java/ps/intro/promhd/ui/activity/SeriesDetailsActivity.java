@@ -85,14 +85,14 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_series_details);
-        this.favoriteButton = (Button)this.findViewById(R.id.btn_favorite);
-        this.posterView = (ImageView)this.findViewById(R.id.img_poster);
-        this.titleView = (TextView)this.findViewById(R.id.txt_title);
-        this.dateView = (TextView)this.findViewById(R.id.txt_date);
-        this.overviewView = (TextView)this.findViewById(R.id.txt_overview);
-        this.castView = (TextView)this.findViewById(R.id.txt_cast);
-        this.ratingView = (TextView)this.findViewById(R.id.txt_rating);
-        this.episodesList = (RecyclerView)this.findViewById(R.id.rv_episodes);
+        this.favoriteButton = this.findViewById(R.id.btn_favorite);
+        this.posterView = this.findViewById(R.id.img_poster);
+        this.titleView = this.findViewById(R.id.txt_title);
+        this.dateView = this.findViewById(R.id.txt_date);
+        this.overviewView = this.findViewById(R.id.txt_overview);
+        this.castView = this.findViewById(R.id.txt_cast);
+        this.ratingView = this.findViewById(R.id.txt_rating);
+        this.episodesList = this.findViewById(R.id.rv_episodes);
         this.episodesList.setLayoutManager(new LinearLayoutManager(this));
         this.episodesList.setAdapter(new EpisodeAdapter());
         this.seriesId = this.getIntent().getIntExtra("SERIES_ID", -1);
@@ -148,7 +148,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements View.OnC
 
         public EpisodeViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.txt_episode_title);
+            titleText = itemView.findViewById(R.id.txt_episode_title);
             itemView.setOnClickListener(this);
         }
 

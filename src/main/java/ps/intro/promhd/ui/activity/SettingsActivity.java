@@ -29,8 +29,8 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_settings);
-        this.aspectRatioGroup = (RadioGroup)this.findViewById(R.id.rg_aspect_ratio);
-        this.categoriesLayout = (LinearLayout)this.findViewById(R.id.ll_categories);
+        this.aspectRatioGroup = this.findViewById(R.id.rg_aspect_ratio);
+        this.categoriesLayout = this.findViewById(R.id.ll_categories);
         String aspectRatio = AppPrefs.getPrefs(this).getString("ar", "16:9");
         if ("4:3".equals(aspectRatio)) {
             this.aspectRatioGroup.check(R.id.rb_4_3);

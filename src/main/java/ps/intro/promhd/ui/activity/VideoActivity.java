@@ -683,7 +683,7 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
         isM3uList = getIntent().getBooleanExtra("M3U_LIST",false);
         m3uChannel = getIntent().getStringExtra("M3U_CHANNEL");
 
-        surfaceView = (SurfaceView) findViewById(R.id.surface);
+        surfaceView = findViewById(R.id.surface);
 
         surfaceHolder = surfaceView.getHolder();
 
@@ -693,7 +693,7 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
 
         categoryLayoutManager = new LinearLayoutManager(this);
 
-        channelList = (RecyclerView) findViewById(R.id.rv_channels);
+        channelList = findViewById(R.id.rv_channels);
         channelLayoutManager = new LinearLayoutManager(this);
         channelAdapter = new ChannelAdapter();
 
@@ -722,13 +722,13 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
 
         categories = new ArrayList<>();
 
-        categoryList = (RecyclerView) findViewById(R.id.rv_categories);
+        categoryList = findViewById(R.id.rv_categories);
         categoryList.setLayoutManager(categoryLayoutManager);
 
         categoryAdapter = new CategoryAdapter();
         categoryList.setAdapter(categoryAdapter);
 
-        listHolder = (LinearLayout) findViewById(R.id.list_holder);
+        listHolder = findViewById(R.id.list_holder);
 
         categoryList.setOnGenericMotionListener(new View.OnGenericMotionListener() {
             @Override
@@ -748,18 +748,18 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
             }
         });
 
-        rootLayout = (FrameLayout) findViewById(R.id.root);
+        rootLayout = findViewById(R.id.root);
         rootLayout.setOnClickListener(this);
         rootLayout.setOnLongClickListener(this);
 
-        infoBar = (LinearLayout) findViewById(R.id.info_bar);
+        infoBar = findViewById(R.id.info_bar);
 
-        channelImage = (ImageView)findViewById(R.id.img_channel);
-        channelNameText = (TextView)findViewById(R.id.txt_channel);
-        channelNumberText = (TextView)findViewById(R.id.txt_channel_num);
+        channelImage = findViewById(R.id.img_channel);
+        channelNameText = findViewById(R.id.txt_channel);
+        channelNumberText = findViewById(R.id.txt_channel_num);
 
-        pressHolder = (LinearLayout)findViewById(R.id.press_holder);
-        pressHolderText = (TextView)findViewById(R.id.txt_press_holder);
+        pressHolder = findViewById(R.id.press_holder);
+        pressHolderText = findViewById(R.id.txt_press_holder);
 
         pressHandler = new Handler();
 
@@ -966,10 +966,10 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
             public ChannelHolder(View view) {
                 super(view);
 
-                logoImage = (ImageView) view.findViewById(R.id.img_item);
-                nameText = (TextView) view.findViewById(R.id.txt_channel_name);
+                logoImage = view.findViewById(R.id.img_item);
+                nameText = view.findViewById(R.id.txt_channel_name);
 
-                LinearLayout rootLayout = (LinearLayout) view.findViewById(R.id.root);
+                LinearLayout rootLayout = view.findViewById(R.id.root);
                 rootLayout.setOnClickListener(this);
             }
 
