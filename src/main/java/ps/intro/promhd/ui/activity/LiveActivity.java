@@ -940,10 +940,10 @@ public class LiveActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onSuccess(List<MovieInfo> movies1) {
+                public void onSuccess(List<MovieInfo> list) {
 
                     movies.clear();
-                    movies.addAll(movies1);
+                    movies.addAll(list);
 
                     if(movies.size() == 0) {
                         Toast.makeText(LiveActivity.this, "This category is empty.", Toast.LENGTH_SHORT).show();
@@ -1087,12 +1087,12 @@ public class LiveActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(List<Category> categories1) {
+            public void onSuccess(List<Category> fetchedCategories) {
 
                 // Only a log message. It is logged before locked categories are removed.
-                Log.i("CATEGORIES SIZE", categories1.size() + "");
+                Log.i("CATEGORIES SIZE", fetchedCategories.size() + "");
 
-                for (Category category : categories1) {
+                for (Category category : fetchedCategories) {
                     if(!isLocked(category.id)) {
                         categories.add(category);
                     }
@@ -1109,7 +1109,7 @@ public class LiveActivity extends AppCompatActivity {
                 categoriesLoader.setVisibility(View.GONE);
 
                 // Default live category: the second fetched one, when the server sends two or more
-                if(categories1.size() > 1) liveCategoryId = categories1.get(1).id;
+                if(fetchedCategories.size() > 1) liveCategoryId = fetchedCategories.get(1).id;
             }
 
         },false);
@@ -1143,18 +1143,18 @@ public class LiveActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(List<VodCategoryItem> vodCategories1) {
+            public void onSuccess(List<VodCategoryItem> vodCategoryItems) {
 
                 vodCategories.clear();
-                vodCategories.addAll(vodCategories1);
+                vodCategories.addAll(vodCategoryItems);
 
                 vodCategoryAdapter.notifyDataSetChanged();
 
                 vodLoader.setVisibility(View.GONE);
 
-                if(vodCategories1.size() > 2) {
+                if(vodCategoryItems.size() > 2) {
                     // Load default category items
-                    loadQuranItems(vodCategories1.get(2).id);
+                    loadQuranItems(vodCategoryItems.get(2).id);
                 }
             }
         });
@@ -1186,20 +1186,20 @@ public class LiveActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(List<VodCategoryItem> vodCategories1) {
+            public void onSuccess(List<VodCategoryItem> vodCategoryItems) {
 
-                Log.e("SIZE", vodCategories1.size() + " Size");
+                Log.e("SIZE", vodCategoryItems.size() + " Size");
 
                 vodCategories.clear();
-                vodCategories.addAll(vodCategories1);
+                vodCategories.addAll(vodCategoryItems);
 
                 vodCategoryAdapter.notifyDataSetChanged();
 
                 vodLoader.setVisibility(View.GONE);
 
-                if(vodCategories1.size() > 1) {
+                if(vodCategoryItems.size() > 1) {
                     // Load default category items
-                    loadMusicItems(vodCategories1.get(1).id);
+                    loadMusicItems(vodCategoryItems.get(1).id);
                 }
             }
         });
@@ -1231,20 +1231,20 @@ public class LiveActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(List<VodCategoryItem> vodCategories1) {
+            public void onSuccess(List<VodCategoryItem> vodCategoryItems) {
 
-                Log.e("SIZE", vodCategories1.size() + " Size");
+                Log.e("SIZE", vodCategoryItems.size() + " Size");
 
                 vodCategories.clear();
-                vodCategories.addAll(vodCategories1);
+                vodCategories.addAll(vodCategoryItems);
 
                 vodCategoryAdapter.notifyDataSetChanged();
 
                 vodLoader.setVisibility(View.GONE);
 
-                if(vodCategories1.size() > 0) {
+                if(vodCategoryItems.size() > 0) {
                     // Load first category items
-                    loadKidsItems(vodCategories1.get(0).id);
+                    loadKidsItems(vodCategoryItems.get(0).id);
                 }
             }
         });
@@ -1276,20 +1276,20 @@ public class LiveActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(List<VodCategoryItem> vodCategories1) {
+            public void onSuccess(List<VodCategoryItem> vodCategoryItems) {
 
-                Log.e("SIZE", vodCategories1.size() + " Size");
+                Log.e("SIZE", vodCategoryItems.size() + " Size");
 
                 vodCategories.clear();
-                vodCategories.addAll(vodCategories1);
+                vodCategories.addAll(vodCategoryItems);
 
                 vodCategoryAdapter.notifyDataSetChanged();
 
                 vodLoader.setVisibility(View.GONE);
 
-                if(vodCategories1.size() > 0) {
+                if(vodCategoryItems.size() > 0) {
                     // Load first category items
-                    loadNetflixItems(vodCategories1.get(0).id);
+                    loadNetflixItems(vodCategoryItems.get(0).id);
                 }
             }
         });
@@ -1321,18 +1321,18 @@ public class LiveActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(List<VodCategoryItem> vodCategories1) {
+            public void onSuccess(List<VodCategoryItem> vodCategoryItems) {
 
                 vodCategories.clear();
-                vodCategories.addAll(vodCategories1);
+                vodCategories.addAll(vodCategoryItems);
 
                 vodCategoryAdapter.notifyDataSetChanged();
 
                 vodLoader.setVisibility(View.GONE);
 
-                if(vodCategories1.size() > 2) {
+                if(vodCategoryItems.size() > 2) {
                     // Load default category items
-                    loadMovieItems(vodCategories1.get(2).id);
+                    loadMovieItems(vodCategoryItems.get(2).id);
                 }
             }
         });
@@ -2025,14 +2025,12 @@ public class LiveActivity extends AppCompatActivity {
         public void bindItem(int position) {
             this.position = position;
 
-            // The local variable hides the list field, so the list is reached through the outer
-            // instance.
-            final SeriesItem series = LiveActivity.this.series.get(position);
+            final SeriesItem item = series.get(position);
 
-            titleView.setText("" + series.title);
+            titleView.setText("" + item.title);
 
-            if(series.posterUrl != null && series.posterUrl.length() > 0) {
-                Picasso.get().load(series.posterUrl).into(posterView);
+            if(item.posterUrl != null && item.posterUrl.length() > 0) {
+                Picasso.get().load(item.posterUrl).into(posterView);
             } else {
                 posterView.setImageResource(0);
             }
