@@ -108,7 +108,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private int visibleWidth = 0;
     private int sarNum = 0;
     private int sarDen = 0;
-    private boolean fullscreen = false;
+    private boolean menuShown = false;
     private boolean restorePositions = false;
     private String numberInput = "";
     private boolean keepRetrying = true;
@@ -194,7 +194,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void updateVideoSize(int width, int height) {
         Log.i("DIMES", width + " : " + height);
-        // Starts from the stored surface size. When fullscreen is false, the real display size
+        // Starts from the stored surface size. When the menu is hidden, the real display size
         // replaces it below.
         int displayWidth = surfaceWidth;
         int displayHeight = surfaceHeight;
@@ -203,7 +203,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if(surfaceWidth == 0 || surfaceHeight == 0) {
             Log.e("JavaActivity", "Invalid surface size");
             return;
-        } else if(!fullscreen) {
+        } else if(!menuShown) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int sw = metrics.widthPixels;
@@ -226,9 +226,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) videoFrame.getLayoutParams();
         lp.width = surfaceWidth;
         lp.height = surfaceHeight;
-        // When fullscreen is false, the frame fills its parent; otherwise it takes the fixed
+        // When the menu is hidden, the frame fills its parent; otherwise it takes the fixed
         // surfaceWidth x surfaceHeight set by toggleFullscreen.
-        if(!fullscreen) {
+        if(!menuShown) {
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         }
@@ -237,14 +237,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         lp.rightMargin = 0;
         videoFrame.setLayoutParams(lp);
         videoFrame.setPadding(0, 0, 0, 0);
-        ViewGroup.LayoutParams lp2 = videoView.getLayoutParams();
-        lp2.width = surfaceWidth;
-        lp2.height = surfaceHeight;
-        if(!fullscreen) {
-            lp2.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            lp2.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        ViewGroup.LayoutParams videoViewParams = videoView.getLayoutParams();
+        videoViewParams.width = surfaceWidth;
+        videoViewParams.height = surfaceHeight;
+        if(!menuShown) {
+            videoViewParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            videoViewParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         }
-        videoView.setLayoutParams(lp2);
+        videoView.setLayoutParams(videoViewParams);
         Log.e("SDIM", "vvw: " + videoView.getMeasuredWidth() + " - vvh: " + videoView.getMeasuredHeight());
 
         // Passes the display size, not the video size, so modes 1 and 2 stretch to the screen
@@ -256,11 +256,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * The bar is only shown while fullscreen is false and hides itself 10 s later. Each call drops
+     * The bar is only shown while the menu is hidden and hides itself 10 s later. Each call drops
      * the earlier hide, so a bar shown by a later call stays its full 10 s.
      */
     private void showInfoBar(Channel channel) {
-        if (fullscreen) return;
+        if (menuShown) return;
         infoBar.setVisibility(View.VISIBLE);
         if (channel.logoUrl != null && channel.logoUrl.trim().length() > 0) {
             Picasso.get().load(channel.logoUrl).into(channelLogo);
@@ -373,7 +373,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * The fullscreen flag is true while the menu and info panels are visible. This branch hides
+     * menuShown is true while the menu and info panels are visible. This branch hides
      * them, makes the player fill the screen, and clears the flag. The else branch shows the
      * panels, shrinks the player to a fixed box at the top right, and sets the flag.
      */
@@ -382,7 +382,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         LinearLayout playerHolder = findViewById(R.id.player_holder);
         LinearLayout infoHolder = findViewById(R.id.info_holder);
         infoBar.setVisibility(View.GONE);
-        if (fullscreen) {
+        if (menuShown) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             surfaceHeight = metrics.heightPixels;
@@ -393,33 +393,33 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             frameLayoutParams.setMargins(0, 0, 0, 0);
             playerHolder.setPadding(0, 0, 0, 0);
             playerHolder.setLayoutParams(frameLayoutParams);
-            fullscreen = false;
+            menuShown = false;
             // Leaving the menu switches the list back to the category of the playing channel, so
             // up/down keys step through that category.
             currentCategoryId = lastCategoryId;
             currentCategoryIndex = lastCategoryIndex;
             loadChannels(lastCategoryId);
         } else {
-            Resources r = getResources();
+            Resources resources = getResources();
             surfaceWidth = 900;
             surfaceHeight = 507;
             menuHolder.setVisibility(View.VISIBLE);
             infoHolder.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams innerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            innerParams.gravity = 0b00110101;
+            innerParams.gravity = Gravity.TOP | Gravity.RIGHT;
             videoFrame.setLayoutParams(innerParams);
             FrameLayout.LayoutParams parentParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             parentParams.setMargins(0,0,0,0);
-            parentParams.gravity = 0b00110101;
-            playerHolder.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, r.getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics()), 0);
+            parentParams.gravity = Gravity.TOP | Gravity.RIGHT;
+            playerHolder.setPadding(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, resources.getDisplayMetrics()), 0);
             playerHolder.setGravity(Gravity.TOP | Gravity.RIGHT);
             playerHolder.setLayoutParams(parentParams);
-            fullscreen = true;
+            menuShown = true;
         }
         // Must run after surfaceWidth/Height and the flag are updated, since updateVideoSize reads
         // both.
         updateVideoSize(surfaceWidth, surfaceHeight);
-        if (fullscreen) {
+        if (menuShown) {
 
             // restorePositions is only read here. Nothing in this class sets it to true.
             if (restorePositions) {
@@ -628,9 +628,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onSuccess(List<Category> results) {
                 Log.i("CATEGORIES SIZE", ""+results.size());
-                for (Category r : results) {
-                    if (isCategoryLocked(r.id)) continue;
-                    categories.add(r);
+                for (Category category : results) {
+                    if (isCategoryLocked(category.id)) continue;
+                    categories.add(category);
                 }
                 // Adds the pseudo-categories after the locked ones are removed, so favorites is
                 // always at index 0 and all channels at index 1.
@@ -655,7 +655,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Up/down switch channels only while fullscreen is false. At the ends of the list, the key
+     * Up/down switch channels only while the menu is hidden. At the ends of the list, the key
      * goes to the superclass. Note that most branches fall through to the final super call, not to
      * a return true.
      */
@@ -663,7 +663,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     public boolean onKeyUp(int keyCode, KeyEvent event) {
 
         if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
-            if (fullscreen) {
+            if (menuShown) {
                 return super.onKeyUp(keyCode, event);
             }
             // Up moves to the next index and down to the previous one, which matches the ascending
@@ -675,7 +675,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 return super.onKeyUp(keyCode, event);
             }
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
-            if (fullscreen) {
+            if (menuShown) {
                 return super.onKeyUp(keyCode, event);
             }
             if (channelIndex == 0) {
@@ -692,18 +692,18 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 mediaPlayer.pause();
             }
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
-            if (!fullscreen) {
+            if (!menuShown) {
                 toggleFullscreen();
             }
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            if (fullscreen) {
+            if (menuShown) {
                 toggleFullscreen();
                 return true;
             } else {
                 return super.onKeyUp(keyCode, event);
             }
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_INFO) {
-            if (!fullscreen) {
+            if (!menuShown) {
                 if (infoBar.getVisibility() == View.GONE) {
                     infoBar.setVisibility(View.VISIBLE);
                 } else {
@@ -845,7 +845,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         mediaPlayer.setEventListener(new MediaPlayer.EventListener() {
             @Override
             public void onEvent(MediaPlayer.Event event) {
-                handleEvent((MediaPlayer.Event) event);
+                handleEvent(event);
             }
 
             public void handleEvent(MediaPlayer.Event mediaEvent) {
@@ -962,7 +962,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         public void onClick(View v) {
             // Changes only the "current" pair. lastCategoryId changes when a channel from this
             // list is picked.
-            currentCategoryId = ((Category) categories.get(position)).id;
+            currentCategoryId = categories.get(position).id;
             currentCategoryIndex = position;
             loadChannels(currentCategoryId);
         }
@@ -976,8 +976,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return createCategoryHolder(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return createCategoryHolder(viewGroup, viewType);
         }
 
         @Override
@@ -985,7 +985,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             bindCategory((CategoryViewHolder) viewHolder, i);
         }
 
-        public CategoryViewHolder createCategoryHolder(ViewGroup viewGroup, int i) {
+        public CategoryViewHolder createCategoryHolder(ViewGroup viewGroup, int viewType) {
             return new CategoryViewHolder(((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_categories_player_activity, viewGroup, false));
         }
 
@@ -1088,8 +1088,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return createChannelHolder(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return createChannelHolder(viewGroup, viewType);
         }
 
         @Override
@@ -1097,7 +1097,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             bindChannel((ChannelViewHolder) viewHolder, i);
         }
 
-        public ChannelViewHolder createChannelHolder(ViewGroup viewGroup, int i) {
+        public ChannelViewHolder createChannelHolder(ViewGroup viewGroup, int viewType) {
             return new ChannelViewHolder(((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_channels_player_activity, viewGroup, false));
         }
 
