@@ -2,6 +2,7 @@ package ps.intro.promhd.ui.activity;
 
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -65,9 +66,9 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
                 try {
                     // The market: scheme needs a store app; when none handles it, the catch falls
                     // back to the https store page.
-                    MasterActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.google.android.youtube")));
+                    MasterActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.youtube")));
                 } catch (ActivityNotFoundException e) {
-                    MasterActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.youtube")));
+                    MasterActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.youtube")));
                 }
 
             }
@@ -104,11 +105,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 
         while(iterator.hasNext()) {
             String lockedId = (String)iterator.next();
-            // Appending to "" makes the decimal text of the id, e.g. 12 becomes "12".
-            StringBuilder builder = new StringBuilder();
-            builder.append("");
-            builder.append(categoryId);
-            if (lockedId.equals(builder.toString())) {
+            if (lockedId.equals("" + categoryId)) {
                 locked = true;
                 break;
             }
@@ -131,10 +128,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onSuccess(List<Category> result) {
                 // Logs the count as returned, before locked categories are filtered out.
-                StringBuilder sizeText = new StringBuilder();
-                sizeText.append("");
-                sizeText.append(result.size());
-                Log.i("CATEGORIES SIZE", sizeText.toString());
+                Log.i("CATEGORIES SIZE", "" + result.size());
                 Iterator iterator = result.iterator();
 
                 while(iterator.hasNext()) {
@@ -147,19 +141,17 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 
                 // Both built-in entries go in at index 0, so the one added last comes first:
                 // favorites (-5) at 0, all channels (-1) at 1, fetched categories after them.
-                List allChannelsTarget = MasterActivity.this.categories;
                 // The negative ids keep these entries apart from fetched categories and are sent
                 // as PARENT_CATEGORY when tapped.
                 Category allChannels = new Category(-1, MasterActivity.this.getResources().getString(R.string.txt_all_channels), "", 0, 0, 0, null);
-                allChannelsTarget.add(0, allChannels);
-                List favoritesTarget = MasterActivity.this.categories;
+                MasterActivity.this.categories.add(0, allChannels);
                 Category favorites = new Category(-5, MasterActivity.this.getResources().getString(R.string.txt_favorites), "", 0, 0, 0, null);
-                favoritesTarget.add(0, favorites);
+                MasterActivity.this.categories.add(0, favorites);
                 MasterActivity.this.categoryAdapter.notifyDataSetChanged();
                 // Takes the first fetched category even if it is locked, since it reads result
                 // rather than the filtered list; an empty result loads nothing.
                 if (result.size() > 0) {
-                    MasterActivity.this.loadChannels(((Category)result.get(0)).id);
+                    MasterActivity.this.loadChannels(result.get(0).id);
                 }
 
             }
@@ -180,7 +172,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
                 // throws something other than ActivityNotFoundException, which lands in the
                 // generic catch and shows the install prompt, not the web intent.
                 intent = this.getPackageManager().getLaunchIntentForPackage("com.google.android.youtube");
-                Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.youtube.com/"));
+                Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/"));
 
                 try {
                     this.startActivity(intent);
@@ -240,18 +232,10 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         this.setContentView(R.layout.activity_master);
         this.macText = this.findViewById(R.id.txt_mac);
         this.codeText = this.findViewById(R.id.txt_code);
-        TextView codeView = this.codeText;
-        StringBuilder codeBuilder = new StringBuilder();
-        codeBuilder.append("Code: ");
-        codeBuilder.append(AppPrefs.getPrefs(this).getString("SP_VAR_ACTIVATION_CODE", ""));
-        codeView.setText(codeBuilder.toString());
+        this.codeText.setText("Code: " + AppPrefs.getPrefs(this).getString("SP_VAR_ACTIVATION_CODE", ""));
         this.macText.setText("MAC: " + AppPrefs.getMacAddress(this));
         this.expireText = this.findViewById(R.id.txt_expire_date);
-        TextView expireView = this.expireText;
-        StringBuilder expireBuilder = new StringBuilder();
-        expireBuilder.append("Expires on: ");
-        expireBuilder.append(AppPrefs.getPrefs(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", ""));
-        expireView.setText(expireBuilder.toString());
+        this.expireText.setText("Expires on: " + AppPrefs.getPrefs(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", ""));
         this.exitLayout = this.findViewById(R.id.item_exit);
         this.holyQuranLayout = this.findViewById(R.id.menu_item_holy_quran);
         this.iptvLayout = this.findViewById(R.id.menu_item_iptv);
@@ -310,7 +294,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 
         public void bind(int position) {
             this.position = position;
-            Category category = (Category)MasterActivity.this.categories.get(position);
+            Category category = MasterActivity.this.categories.get(position);
             this.position = position;
             this.name.setText(category.name);
             // A null or empty image URL cancels a pending load and clears the image so a recycled
@@ -328,7 +312,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         public void onClick(View view) {
             Intent intent = new Intent(MasterActivity.this, NChannelsActivity.class);
             // Sends the category id, including -1 or -5 for the built-in entries.
-            intent.putExtra("PARENT_CATEGORY", ((Category)MasterActivity.this.categories.get(this.position)).id);
+            intent.putExtra("PARENT_CATEGORY", MasterActivity.this.categories.get(this.position).id);
             MasterActivity.this.startActivity(intent);
         }
     }
@@ -370,7 +354,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         public MasterActivity.CategoryHolder createHolder(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = (LayoutInflater)MasterActivity.this.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater)MasterActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.nchannels_activity_channels_list_item, parent, false);
             return MasterActivity.this.new CategoryHolder(view);
         }
