@@ -1,10 +1,12 @@
 package ps.intro.promhd.ui.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.InputDevice;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,16 +61,15 @@ public class NChannelsActivity extends AppCompatActivity {
      */
     private void onChannelsLoaded(int result) {
         if (result == -1) {
-            Toast.makeText(this, "Failed to parse the m3u file", 0).show();
+            Toast.makeText(this, "Failed to parse the m3u file", Toast.LENGTH_SHORT).show();
         }
 
-        // Toast durations: 0 is short, 1 is long.
         if (this.channels != null && this.channels.size() == 0) {
-            Toast.makeText(this, "No channels", 1).show();
+            Toast.makeText(this, "No channels", Toast.LENGTH_LONG).show();
         }
 
         this.channelAdapter.notifyDataSetChanged();
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
     }
 
     private void setupViews() {
@@ -85,15 +86,12 @@ public class NChannelsActivity extends AppCompatActivity {
             @Override
             public boolean onGenericMotion(View view, MotionEvent event) {
                 // Pointer scroll events scroll the grid by a fixed step
-                if ((event.getSource() & 2) != 0 && event.getAction() == 8) {
-                    float scroll = event.getAxisValue(9);
-                    RecyclerView target;
+                if ((event.getSource() & InputDevice.SOURCE_CLASS_POINTER) != 0 && event.getAction() == MotionEvent.ACTION_SCROLL) {
+                    float scroll = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
                     if (scroll < 0.0F) {
-                        target = NChannelsActivity.this.channelsView;
-                        target.scrollBy(0, 50);
+                        NChannelsActivity.this.channelsView.scrollBy(0, 50);
                     } else {
-                        target = NChannelsActivity.this.channelsView;
-                        target.scrollBy(0, -50);
+                        NChannelsActivity.this.channelsView.scrollBy(0, -50);
                     }
 
                     return true;
@@ -105,7 +103,7 @@ public class NChannelsActivity extends AppCompatActivity {
         // The progress bar is shown only for the m3u path; onChannelsLoaded hides it again.
         if (this.isM3uList) {
             new NChannelsActivity.M3uLoadTask().execute(new String[]{this.getIntent().getStringExtra("M3U_LIST_LINK")});
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
         }
 
     }
@@ -123,7 +121,7 @@ public class NChannelsActivity extends AppCompatActivity {
         // Only the host-login path uses this; the empty check stops a repeat fetch and duplicate
         // channels on a later start.
         if (this.isHostLogin && this.channels.size() == 0) {
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
             final SharedPreferences prefs = AppPrefs.getPrefs(this);
             final String username = prefs.getString("SP_VAR_ACTIVATION_USERNAME_M3U", "");
             final String password = prefs.getString("SP_VAR_ACTIVATION_PASSWORD_M3U", "");
@@ -132,8 +130,8 @@ public class NChannelsActivity extends AppCompatActivity {
             ActivationManager.getInstance().requestArray("/player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&action=get_live_streams", new ActivationManager.ArrayCallback() {
                 @Override
                 public void onError(com.a.d.a_2 error) {
-                    NChannelsActivity.this.progressBar.setVisibility(8);
-                    Toast.makeText(NChannelsActivity.this, "Failed to load the channels", 1).show();
+                    NChannelsActivity.this.progressBar.setVisibility(View.GONE);
+                    Toast.makeText(NChannelsActivity.this, "Failed to load the channels", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -146,17 +144,9 @@ public class NChannelsActivity extends AppCompatActivity {
                             channel.id = item.getInt("stream_id");
                             channel.name = item.getString("name");
                             channel.logoUrl = "";
-                            StringBuilder urlBuilder = new StringBuilder();
                             // Stream URL is serverUrl/username/password/stream_id, e.g.
                             // base/user/pass/42.
-                            urlBuilder.append(Application.host);
-                            urlBuilder.append("/");
-                            urlBuilder.append(username);
-                            urlBuilder.append("/");
-                            urlBuilder.append(password);
-                            urlBuilder.append("/");
-                            urlBuilder.append(channel.id);
-                            channel.url = urlBuilder.toString();
+                            channel.url = Application.host + "/" + username + "/" + password + "/" + channel.id;
                             NChannelsActivity.this.channels.add(channel);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -164,7 +154,7 @@ public class NChannelsActivity extends AppCompatActivity {
                     }
 
                     NChannelsActivity.this.channelAdapter.notifyDataSetChanged();
-                    NChannelsActivity.this.progressBar.setVisibility(8);
+                    NChannelsActivity.this.progressBar.setVisibility(View.GONE);
                 }
             });
         }
@@ -172,20 +162,20 @@ public class NChannelsActivity extends AppCompatActivity {
         // The category path (PARENT_CATEGORY from MasterActivity) loads through the repository,
         // which also answers -1 (all channels) and -5 (favorites).
         if (this.getIntent().hasExtra("PARENT_CATEGORY") && this.channels.size() == 0) {
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
             int categoryId = this.getIntent().getIntExtra("PARENT_CATEGORY", -1);
             ChannelRepository.getInstance().getChannels(categoryId, new ChannelRepository.ChannelsCallback() {
                 @Override
                 public void onFailure(Exception e) {
-                    NChannelsActivity.this.progressBar.setVisibility(8);
-                    Toast.makeText(NChannelsActivity.this, "Failed to load the channels", 1).show();
+                    NChannelsActivity.this.progressBar.setVisibility(View.GONE);
+                    Toast.makeText(NChannelsActivity.this, "Failed to load the channels", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
                 public void onSuccess(List<Channel> result) {
                     NChannelsActivity.this.channels.addAll(result);
                     NChannelsActivity.this.channelAdapter.notifyDataSetChanged();
-                    NChannelsActivity.this.progressBar.setVisibility(8);
+                    NChannelsActivity.this.progressBar.setVisibility(View.GONE);
                 }
             });
         }
@@ -267,7 +257,7 @@ public class NChannelsActivity extends AppCompatActivity {
         }
 
         public NChannelsActivity.ChannelHolder createHolder(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = (LayoutInflater)NChannelsActivity.this.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater)NChannelsActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.nchannels_activity_channels_list_item, parent, false);
             return NChannelsActivity.this.new ChannelHolder(view);
         }
@@ -289,7 +279,7 @@ public class NChannelsActivity extends AppCompatActivity {
 
         public void bind(int position) {
             this.position = position;
-            Channel channel = (Channel)NChannelsActivity.this.channels.get(position);
+            Channel channel = NChannelsActivity.this.channels.get(position);
             this.name.setText(channel.name);
             if (channel.logoUrl != null && channel.logoUrl.length() > 0) {
                 Picasso.get().load(channel.logoUrl).into(this.image);
@@ -306,7 +296,7 @@ public class NChannelsActivity extends AppCompatActivity {
             // host-login channels.
             Intent intent = new Intent(NChannelsActivity.this.getApplicationContext(), VideoActivity.class);
             intent.putExtra("M3U_LIST", true);
-            intent.putExtra("M3U_CHANNEL", ((Channel)NChannelsActivity.this.channels.get(this.position)).url);
+            intent.putExtra("M3U_CHANNEL", NChannelsActivity.this.channels.get(this.position).url);
             NChannelsActivity.this.startActivity(intent);
         }
     }
