@@ -59,8 +59,8 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
                 Log.e("TRAILER: ", "" + this.trailerKey);
                 // The vnd.youtube: scheme opens the YouTube app; without a handler the https watch
                 // URL is tried, then a toast. While trailerKey is null "null" is appended.
-                Intent appIntent = new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube:" + this.trailerKey));
-                Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.youtube.com/watch?v=" + this.trailerKey));
+                Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + this.trailerKey));
+                Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + this.trailerKey));
 
                 try {
                     this.startActivity(appIntent);
@@ -70,7 +70,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
                         this.startActivity(webIntent);
                         return;
                     } catch (Exception e2) {
-                        Toast.makeText(this, "Can't open the trailer", 0).show();
+                        Toast.makeText(this, "Can't open the trailer", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -147,15 +147,9 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
         // Poster width is 28% of the screen and height 1.4 times that width; on a 1080px screen
         // that is 302 by 422.
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-        ViewGroup.LayoutParams widthParams = this.posterView.getLayoutParams();
-        double screenWidth = metrics.widthPixels;
-        Double.isNaN(screenWidth);
-        // Set through the shared params object so the height below reads this new width.
-        widthParams.width = (int)(screenWidth * 0.28D);
-        ViewGroup.LayoutParams heightParams = this.posterView.getLayoutParams();
-        double posterWidth = this.posterView.getLayoutParams().width;
-        Double.isNaN(posterWidth);
-        heightParams.height = (int)(posterWidth * 1.4D);
+        ViewGroup.LayoutParams params = this.posterView.getLayoutParams();
+        params.width = (int)(metrics.widthPixels * 0.28D);
+        params.height = (int)(params.width * 1.4D);
         // Rechecked on every start so the button matches changes made on other screens.
         this.isFavorite = ChannelRepository.getInstance().isFavorite(this.movieId, 2);
         if (this.isFavorite) {
@@ -180,12 +174,12 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
                 MovieDetailsActivity.this.castView.setText(info.cast);
                 MovieDetailsActivity.this.genresView.setText(info.genres);
                 MovieDetailsActivity.this.ratingView.setText("" + info.rating);
-                // A blank or whitespace-only key hides the trailer button (8 is GONE) and leaves
+                // A blank or whitespace-only key hides the trailer button and leaves
                 // trailerKey as it was.
                 if (info.trailerKey != null && info.trailerKey.trim().length() != 0) {
                     MovieDetailsActivity.this.trailerKey = info.trailerKey;
                 } else {
-                    MovieDetailsActivity.this.trailerButton.setVisibility(8);
+                    MovieDetailsActivity.this.trailerButton.setVisibility(View.GONE);
                 }
 
                 if (info.posterUrl != null && info.posterUrl.length() > 0) {
