@@ -401,21 +401,21 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         //events
         rememberMeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPrefs.getPrefs(LoginActivity.this).edit().putBoolean("SP_VAR_REMEMBER_ME", b).apply();
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppPrefs.getPrefs(LoginActivity.this).edit().putBoolean("SP_VAR_REMEMBER_ME", isChecked).apply();
             }
         });
         loginRememberSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPrefs.getPrefs(LoginActivity.this).edit().putBoolean("SP_VAR_REMEMBER_ME_USER_PASS", b).apply();
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppPrefs.getPrefs(LoginActivity.this).edit().putBoolean("SP_VAR_REMEMBER_ME_USER_PASS", isChecked).apply();
             }
         });
 
         m3uRememberSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPrefs.getPrefs(LoginActivity.this).edit().putBoolean("SP_VAR_REMEMBER_ME_M3U", b).apply();
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppPrefs.getPrefs(LoginActivity.this).edit().putBoolean("SP_VAR_REMEMBER_ME_M3U", isChecked).apply();
             }
         });
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);

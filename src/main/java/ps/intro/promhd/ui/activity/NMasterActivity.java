@@ -2,6 +2,7 @@ package ps.intro.promhd.ui.activity;
 
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -326,16 +327,16 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
-        float scaleIndex = 1.0f;
+        float scale = 1.0f;
         if(hasFocus) {
-            scaleIndex = 1.2F;
+            scale = 1.2F;
             view.setZ(100);
 
         } else {
             view.setZ(0);
         }
-        view.setScaleX(scaleIndex);
-        view.setScaleY(scaleIndex);
+        view.setScaleX(scale);
+        view.setScaleY(scale);
     }
 
     /**
@@ -375,7 +376,7 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
                         item.title = entry.title;
                         item.image = entry.posterUrl;
                         item.type = 2;
-                        item.data = (Object) entry;
+                        item.data = entry;
 
                         NMasterActivity.this.latestMovies.add(item);
                     }
@@ -404,7 +405,7 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
                         item.title = entry.title;
                         item.image = entry.posterUrl;
                         item.type = 3;
-                        item.data = (Object) entry;
+                        item.data = entry;
 
                         NMasterActivity.this.latestSeries.add(item);
                     }
@@ -583,8 +584,8 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
             return items.size();
         }
         @Override
-        public NMasterActivity.ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return this.createItemViewHolder(viewGroup, i);
+        public NMasterActivity.ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return this.createItemViewHolder(viewGroup, viewType);
         }
 
         @Override
@@ -596,10 +597,10 @@ public class NMasterActivity extends AppCompatActivity implements View.OnClickLi
             viewHolder.bind(i, items.get(i));
         }
 
-        public NMasterActivity.ItemViewHolder createItemViewHolder(ViewGroup viewGroup, int i) {
+        public NMasterActivity.ItemViewHolder createItemViewHolder(ViewGroup viewGroup, int viewType) {
             // Inflated without attaching to the parent, so the RecyclerView can add the view
             // itself and the row layout parameters still apply.
-            View view = ((LayoutInflater) NMasterActivity.this.getSystemService("layout_inflater"))
+            View view = ((LayoutInflater) NMasterActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.list_item_nmaster_activity_items, viewGroup, false);
 
             return new NMasterActivity.ItemViewHolder(view);
