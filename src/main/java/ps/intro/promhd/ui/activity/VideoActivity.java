@@ -130,7 +130,7 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
     private ImageView
             btnClose,btnRetry
             ;
-    UrlBuilder uiHelper = new UrlBuilder();
+    UrlBuilder urlBuilder = new UrlBuilder();
 
     private boolean initialized = false;
 
@@ -183,7 +183,7 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         Log.e("Key", "Key down, code " + event.getKeyCode());
 
-        if (event.getKeyCode() == 172) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_GUIDE) {
 
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && mediaPlayer != null) {
 
@@ -297,7 +297,7 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
                 return true;
             }
 
-        } else if (event.getKeyCode() == 165) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_INFO) {
 
             if (listVisible == false) {
                 if (infoBar.getVisibility() == View.GONE) {
@@ -307,7 +307,7 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
                 }
             }
 
-        } else if (event.getKeyCode() == 7) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_0) {
             // The 0 key jumps back to the previous channel (pressed again, it returns) when no
             // number is being typed, and otherwise enters the digit 0.
             if (pressHolder.getVisibility() == View.GONE) {
@@ -318,23 +318,23 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
             } else {
                 appendDigit(0);
             }
-        } else if (event.getKeyCode() == 8) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_1) {
             appendDigit(1);
-        } else if (event.getKeyCode() == 9) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_2) {
             appendDigit(2);
-        } else if (event.getKeyCode() == 10) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_3) {
             appendDigit(3);
-        } else if (event.getKeyCode() == 11) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_4) {
             appendDigit(4);
-        } else if (event.getKeyCode() == 12) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_5) {
             appendDigit(5);
-        } else if (event.getKeyCode() == 13) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_6) {
             appendDigit(6);
-        } else if (event.getKeyCode() == 14) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_7) {
             appendDigit(7);
-        } else if (event.getKeyCode() == 15) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_8) {
             appendDigit(8);
-        } else if (event.getKeyCode() == 16) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_9) {
             appendDigit(9);
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_DEL || event.getKeyCode() == 238 || event.getKeyCode() == 135) {
             showAudioTracks();
@@ -487,7 +487,7 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
         }
     }
 
-    private void setWindowSize2(int width, int height) {
+    private void setVideoWindowSize(int width, int height) {
         mediaPlayer.getVLCVout().setWindowSize(width, height);
         mediaPlayer.setScale(0);
         mediaPlayer.setAspectRatio(width + ":" + height);
@@ -643,13 +643,13 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
 
         @Override
         public void onEvent(MediaPlayer.Event event) {
-            VideoActivity matchInstance = reference.get();
+            VideoActivity activity = reference.get();
 
             switch (event.type) {
                 case MediaPlayer.Event.EndReached:
 
                     Log.d("VideoActivity", "MediaPlayerEndReached");
-                    matchInstance.finish();
+                    activity.finish();
 
                     break;
                 case MediaPlayer.Event.Playing:
@@ -771,14 +771,14 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
 
                     // The typed number is 1-based, so entering 3 plays the list entry at index 2.
                     // Input of 0 or above the list size is ignored.
-                    int channelIndex = Integer.parseInt(digitBuffer);
+                    int channelNumber = Integer.parseInt(digitBuffer);
 
-                    if(channelIndex > 0 && channelIndex <= channels.size()) {
+                    if(channelNumber > 0 && channelNumber <= channels.size()) {
 
                         previousChannelIndex = currentChannelIndex;
-                        currentChannelIndex = channelIndex - 1;
+                        currentChannelIndex = channelNumber - 1;
 
-                        playChannel(channels.get(channelIndex - 1));
+                        playChannel(channels.get(channelNumber - 1));
 
                     }
 
@@ -909,13 +909,7 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
             public boolean onPreDraw() {
 
                 surfaceView.getViewTreeObserver().removeOnPreDrawListener(this);
-                Runnable mRunnable = new Runnable() {
-                    @Override
-                    public void run() {
-                        setWindowSize2(surfaceView.getWidth(), surfaceView.getHeight());
-                    }
-                };
-                mRunnable.run();
+                setVideoWindowSize(surfaceView.getWidth(), surfaceView.getHeight());
                 return true;
             }
         };
@@ -1347,18 +1341,18 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
         // One page is the number of rows between the first and last visible positions, e.g. rows
         // 10 to 17 visible gives a step of 7, so page up from 20 lands on 13.
         int observableItemCount = channelLayoutManager.findLastCompletelyVisibleItemPosition() - channelLayoutManager.findFirstCompletelyVisibleItemPosition();
-        int nextObservableCat = selectedChannelIndex - observableItemCount;
+        int nextObservableChannel = selectedChannelIndex - observableItemCount;
 
         // Clamp at the first row so a page step near the top never gives a negative index.
-        if (nextObservableCat >= 0) {
-            selectedChannelIndex = nextObservableCat;
+        if (nextObservableChannel >= 0) {
+            selectedChannelIndex = nextObservableChannel;
         } else {
             selectedChannelIndex = 0;
         }
 
         channelList.smoothScrollToPosition(selectedChannelIndex);
 
-        Log.i("CurrentSelected", "" + nextObservableCat);
+        Log.i("CurrentSelected", "" + nextObservableChannel);
 
         // The focus request waits 300 ms so the scroll has laid out the target row before it is
         // looked up by position.
@@ -1374,18 +1368,18 @@ public class VideoActivity extends AppCompatActivity implements IVLCVout.Callbac
     private void pageDownChannels() {
 
         int observableItemCount = channelLayoutManager.findLastCompletelyVisibleItemPosition() - channelLayoutManager.findFirstCompletelyVisibleItemPosition();
-        int nextObservableCat = selectedChannelIndex + observableItemCount;
+        int nextObservableChannel = selectedChannelIndex + observableItemCount;
 
         // Clamp at the last row; with an empty channel list this sets the index to -1.
-        if (nextObservableCat < channels.size()) {
-            selectedChannelIndex = nextObservableCat;
+        if (nextObservableChannel < channels.size()) {
+            selectedChannelIndex = nextObservableChannel;
         } else {
             selectedChannelIndex = channels.size() - 1;
         }
 
         channelList.smoothScrollToPosition(selectedChannelIndex);
 
-        Log.i("CurrentSelected", "" + nextObservableCat);
+        Log.i("CurrentSelected", "" + nextObservableChannel);
 
         focusHandler.postDelayed(new Runnable() {
             @Override
