@@ -101,7 +101,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
     private boolean isLocked(int categoryId) {
         SharedPreferences prefs = AppPrefs.getPrefs(this);
         boolean locked = false;
-        Iterator iterator = prefs.getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet()).iterator();
+        Iterator iterator = prefs.getStringSet("SP_VAR_LOCKED_PACKAGES_SET", new HashSet<>()).iterator();
 
         while(iterator.hasNext()) {
             String lockedId = (String)iterator.next();
@@ -258,7 +258,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         this.kidsLayout.setOnClickListener(this);
         this.settingsLayout.setOnClickListener(this);
         // Must exist before onStart, which reads its size, and before the adapter counts items.
-        this.categories = new ArrayList();
+        this.categories = new ArrayList<>();
         this.categoryAdapter = new MasterActivity.CategoryAdapter();
         // Three columns; the adapter reads categories directly, so the list must not be replaced.
         this.categoriesView.setLayoutManager(new GridLayoutManager(this, 3));
@@ -356,7 +356,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         public MasterActivity.CategoryHolder createHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = (LayoutInflater)MasterActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.nchannels_activity_channels_list_item, parent, false);
-            return MasterActivity.this.new CategoryHolder(view);
+            return new CategoryHolder(view);
         }
     }
 }

@@ -76,12 +76,12 @@ public class NChannelsActivity extends AppCompatActivity {
         this.progressBar = this.findViewById(R.id.channels_pbar);
         this.channelsView = this.findViewById(R.id.rv_channels);
         this.layoutManager = new GridLayoutManager(this, 3);
-        this.channelAdapter = this.new ChannelAdapter();
+        this.channelAdapter = new ChannelAdapter();
         this.channelsView.setLayoutManager(this.layoutManager);
         this.channelsView.setAdapter(this.channelAdapter);
         this.isHostLogin = this.getIntent().getBooleanExtra("IS_HOST_LOGIN", false);
         this.isM3uList = this.getIntent().getBooleanExtra("M3U_LIST", false);
-        this.channels = new ArrayList();
+        this.channels = new ArrayList<>();
         this.channelsView.setOnGenericMotionListener(new View.OnGenericMotionListener() {
             @Override
             public boolean onGenericMotion(View view, MotionEvent event) {
@@ -259,7 +259,7 @@ public class NChannelsActivity extends AppCompatActivity {
         public NChannelsActivity.ChannelHolder createHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = (LayoutInflater)NChannelsActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.nchannels_activity_channels_list_item, parent, false);
-            return NChannelsActivity.this.new ChannelHolder(view);
+            return new ChannelHolder(view);
         }
     }
 
