@@ -1793,7 +1793,7 @@ public class LiveActivity extends AppCompatActivity {
          * Netflix, to 2. These types must match the ones used by the load*Items favorites
          * branches.
          */
-        public void toggleFavorite() {
+        private int favoriteType() {
             // Favorite type: 2 movies, 4 music, 5 holy quran, 6 kids
             int type = 4;
 
@@ -1807,6 +1807,11 @@ public class LiveActivity extends AppCompatActivity {
                 }
             }
 
+            return type;
+        }
+
+        public void toggleFavorite() {
+            int type = favoriteType();
             FavoritesDb db = new FavoritesDb(LiveActivity.this);
             MovieInfo movie = movies.get(position);
 
@@ -1838,9 +1843,7 @@ public class LiveActivity extends AppCompatActivity {
 
             titleView.setText("" + movie.title);
 
-            // The same favourite type as toggleFavorite's
-            int type = mode == 5 ? 5 : mode == 4 ? 4 : mode == 7 ? 6 : 2;
-            favoriteIcon.setVisibility(new FavoritesDb(LiveActivity.this).isFavorite(movie.id, type) ? View.VISIBLE : View.GONE);
+            favoriteIcon.setVisibility(new FavoritesDb(LiveActivity.this).isFavorite(movie.id, favoriteType()) ? View.VISIBLE : View.GONE);
 
             if(movie.posterUrl != null && movie.posterUrl.length() > 0) {
                 Picasso.get().load(movie.posterUrl).into(posterView);
